@@ -628,7 +628,7 @@ public class main extends Activity implements B4AActivity {
     }
 
     public static String _buttonrefresh_click() throws Exception {
-        controlla._isconnected = true;
+        controlla._isonline = true;
         Common.ToastMessageShow("Refresh", false);
         _loadweather(_cityid);
         return "";
@@ -1018,7 +1018,7 @@ public class main extends Activity implements B4AActivity {
                     String _newparsedata = File.ReadString(File.getDirInternal(), _hourlyfilename);
                     mostCurrent._edittext1.setText(_newparsedata);
                     _parseforecast(_newparsedata);
-                    controlla._isconnected = true;
+                    controlla._isonline = true;
                     mostCurrent._panelcitta.setVisible(false);
                     mostCurrent._panelmain.setVisible(true);
                     mostCurrent._listcitta.setVisible(false);
@@ -1078,7 +1078,7 @@ public class main extends Activity implements B4AActivity {
             }
             Common.ToastMessageShow("Notify OFF", false);
         }
-        controlla._isconnected = true;
+        controlla._isonline = true;
         return "";
     }
 
@@ -1090,7 +1090,7 @@ public class main extends Activity implements B4AActivity {
                 File.Delete(File.getDirInternal(), "fare.txt");
             }
         }
-        controlla._isconnected = true;
+        controlla._isonline = true;
         _loadweather(_cityid);
         return "";
     }

@@ -38,9 +38,12 @@ public class AppStart extends AppTest {
             if (name.isEmpty())
                 continue;
             View v = m.findViewById(m.getResources().getIdentifier(name, "id", m.getPackageName()));
-            if (v == null)
-                v = m._panelcookies.getObject();
-            v.performClick();
+            if (v != null)
+                v.performClick();
+            else {
+                long t = android.os.SystemClock.uptimeMillis();
+                m._panelcookies.getObject().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 5, 5, 0));
+            }
             settle();
             show(m, "click " + name);
         }

@@ -28,6 +28,7 @@ public abstract class AppTest {
 
     @Before
     public void freshProcess() throws Exception {
+        anywheresoftware.b4a.BA.applicationContext = RuntimeEnvironment.getApplication();
         set(main.class, "isFirst", true);
         set(main.class, "processGlobalsRun", false);
         set(main.class, "afterFirstLayout", false);

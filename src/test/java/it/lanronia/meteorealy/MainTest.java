@@ -94,7 +94,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void togglesShowAndWriteTheirFiles() throws Exception {
-        File.WriteString(RuntimeEnvironment.getApplication().getFilesDir().toString(), "fare.txt", "ATTIVO");
+        File.WriteString(File.getDirInternal(), "fare.txt", "ATTIVO");
         main m = launch();
         assertTrue(m._toggleunita.getChecked());
         m._togglebuttonnotify.getObject().performClick();

@@ -2,7 +2,9 @@
  * Stand-in for the B4A runtime's home-screen widget views (own code). createRemoteViews learns the views of the
  * widget layout (their names and ids), runs its designer script and sends each click on a view that has a
  * "<view>_click" sub to the service's _BR receiver; HandleWidgetEvents raises those subs, and
- * <event>_requestupdate / <event>_disabled for the app-widget broadcasts.
+ * <event>_requestupdate / <event>_disabled for the app-widget broadcasts. The views keep what was set on them:
+ * each update sends the latest text or image of every view set so far, as a host may rebuild the widget from
+ * the last views it was sent.
  */
 package anywheresoftware.b4a.objects;
 
@@ -27,7 +29,8 @@ import java.util.LinkedHashMap;
 public class RemoteViewsWrapper {
     private static final String CLICK_EVENT = "b4a_widget_event";
     private final LinkedHashMap<String, Integer> ids = new LinkedHashMap<String, Integer>();
-    private RemoteViews views;
+    /** The latest text or bitmap set on each view, by view id. */
+    private final LinkedHashMap<Integer, Object> values = new LinkedHashMap<Integer, Object>();
     private int layoutId;
     private String event;
     private Class<?> receiver;
@@ -44,7 +47,6 @@ public class RemoteViewsWrapper {
         r.learn(LayoutInflater.from(ba.context).inflate(layoutId, null), wrappers);
         DisplayMetrics dm = ba.context.getResources().getDisplayMetrics();
         LayoutBuilder.runScript(layoutName, wrappers, dm.widthPixels, dm.heightPixels, dm.density);
-        r.fresh(ba);
         return r;
     }
 
@@ -62,10 +64,10 @@ public class RemoteViewsWrapper {
         }
     }
 
-    /** New views for the next update, with the click of each view that has a click sub. */
-    private void fresh(BA ba) {
+    /** The views to send: the click of each view that has a click sub, and the values set so far. */
+    private RemoteViews build(BA ba) {
         Context c = ba.context;
-        views = new RemoteViews(c.getPackageName(), layoutId);
+        RemoteViews views = new RemoteViews(c.getPackageName(), layoutId);
         for (java.util.Map.Entry<String, Integer> e : ids.entrySet()) {
             if (ba.subExists(e.getKey() + "_click")) {
                 Intent i = new Intent(c, receiver).setAction("b4a.widget.click")
@@ -74,21 +76,34 @@ public class RemoteViewsWrapper {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
         }
+        for (java.util.Map.Entry<Integer, Object> e : values.entrySet()) {
+            if (e.getValue() instanceof Bitmap)
+                views.setImageViewBitmap(e.getKey(), (Bitmap) e.getValue());
+            else
+                views.setTextViewText(e.getKey(), (CharSequence) e.getValue());
+        }
+        return views;
+    }
+
+    private Integer id(String viewName) {
+        Integer id = ids.get(viewName.toLowerCase(BA.cul));
+        if (id == null)
+            throw new IllegalArgumentException("The widget layout has no view " + viewName);
+        return id;
     }
 
     public void SetText(BA ba, String viewName, CharSequence text) {
-        views.setTextViewText(ids.get(viewName.toLowerCase(BA.cul)), text);
+        values.put(id(viewName), text);
     }
 
     public void SetImage(BA ba, String viewName, Object bitmap) {
-        views.setImageViewBitmap(ids.get(viewName.toLowerCase(BA.cul)), (Bitmap) bitmap);
+        values.put(id(viewName), (Bitmap) bitmap);
     }
 
     /** Pushes the views to every instance of this service's widget. */
     public void UpdateWidget(BA ba) {
         AppWidgetManager m = AppWidgetManager.getInstance(ba.context);
-        m.updateAppWidget(m.getAppWidgetIds(new ComponentName(ba.context, receiver)), views);
-        fresh(ba);
+        m.updateAppWidget(m.getAppWidgetIds(new ComponentName(ba.context, receiver)), build(ba));
     }
 
     public boolean HandleWidgetEvents(BA ba, Intent intent) {

@@ -584,13 +584,13 @@ public class main extends Activity implements B4AActivity {
                 _datafilename = "dati2.txt";
             } else {
                 mostCurrent._buttonchange.setText("1");
-                _hourlyfilename = "tempo1.txt";
+                _hourlyfilename = "tempo.txt";
                 _datafilename = "dati.txt";
                 Common.Msgbox("Please setup before the primary location", "HELP", mostCurrent.activityBA);
             }
         } else {
             mostCurrent._buttonchange.setText("1");
-            _hourlyfilename = "tempo1.txt";
+            _hourlyfilename = "tempo.txt";
             _datafilename = "dati.txt";
         }
         if (File.Exists(File.getDirInternal(), _hourlyfilename)) {
@@ -952,7 +952,7 @@ public class main extends Activity implements B4AActivity {
                 _yahooreq.InitializeGet("http://weather.yahooapis.com/forecastrss?w=" + _cityid + "");
             }
             _httpclient.Execute(processBA, _yahooreq, 2);
-            _openweathermapreq.InitializeGet("http://api.openweathermap.org/data/2.5/forecast?q=" + _cityname + "&mode=xml");
+            _openweathermapreq.InitializeGet("http://api.openweathermap.org/data/2.5/forecast?q=" + java.net.URLEncoder.encode(_cityname, "UTF-8") + "&mode=xml");
             _httpclient.Execute(processBA, _openweathermapreq, 3);
         } else {
             // offline: show the last stored forecast

@@ -83,6 +83,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Mobile data connected or not: what the app's online check reads (the device has no address here). */
+    static void online(boolean connected) {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDataState(connected ? android.telephony.TelephonyManager.DATA_CONNECTED
+                : android.telephony.TelephonyManager.DATA_DISCONNECTED);
+    }
+
     static boolean shown(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
             if (p.getVisibility() != View.VISIBLE)

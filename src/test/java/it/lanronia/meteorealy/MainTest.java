@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -30,12 +28,6 @@ public class MainTest extends AppTest {
 
     private static String dialogMessage() {
         return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-    }
-
-    private static void online(boolean connected) {
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDataState(connected ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED);
     }
 
     private static void touch(View v) {

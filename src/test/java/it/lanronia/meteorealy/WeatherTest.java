@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
@@ -31,12 +30,6 @@ public class WeatherTest extends AppTest {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void online(boolean on) throws Exception {
-        startWeather();
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
-                .setDataState(on ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED);
     }
 
     /** "name|id" in the data file the app itself writes (main._datafilename). */
@@ -69,6 +62,7 @@ public class WeatherTest extends AppTest {
 
     /** Starts at a town only the hourly service knows and waits until its whole answer is stored. */
     static main launchWithHourly() throws Exception {
+        startWeather();
         online(true);
         saveTown("New York|0");
         main m = launch();
@@ -86,6 +80,7 @@ public class WeatherTest extends AppTest {
 
     @Test
     public void j3SearchShowsWaitAndEndsInTheErrorEvent() throws Exception {
+        startWeather();
         online(true);
         main m = launch();
         InputMethodManager imm = (InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -103,6 +98,7 @@ public class WeatherTest extends AppTest {
 
     @Test
     public void j4ChoosingATownSavesItAndLoadsItsWeather() throws Exception {
+        startWeather();
         online(true);
         main m = launch();
         // the list as _parsecitylist leaves it for a reply with one town (the search itself is hidden)
@@ -120,6 +116,7 @@ public class WeatherTest extends AppTest {
 
     @Test
     public void j5WeatherAtStartAndOnRefresh() throws Exception {
+        startWeather();
         online(true);
         saveTown("Milano|718345");
         main m = launch();
@@ -150,6 +147,7 @@ public class WeatherTest extends AppTest {
 
     @Test
     public void j6UnitToggleWritesFareAndReloads() throws Exception {
+        startWeather();
         online(true);
         saveTown("Milano|718345");
         main m = launch();
@@ -208,6 +206,7 @@ public class WeatherTest extends AppTest {
 
     @Test
     public void unknownPlaceWritesNothing() throws Exception {
+        startWeather();
         online(true);
         saveTown("Nowhere|1");
         main m = launch();

@@ -34,7 +34,6 @@ public class BA {
     public Service service;
     public HashMap<String, Method> htSubs = new HashMap<String, Method>();
     public final SharedProcessBA sharedProcessBA;
-    private boolean paused;
 
     public static class SharedProcessBA {
         public WeakReference<BA> activityBA;
@@ -118,7 +117,6 @@ public class BA {
     }
 
     public void setActivityPaused(boolean value) {
-        paused = value;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

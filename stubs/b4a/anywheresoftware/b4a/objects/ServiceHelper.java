@@ -1,13 +1,10 @@
-/* Stand-in for the B4A runtime's service helper (own code): holds the service that a BA runs in. */
+/* Stand-in for the B4A runtime's service helper (own code): the services here need no extra setup. */
 package anywheresoftware.b4a.objects;
 
 import android.app.Service;
 
 public class ServiceHelper {
-    private final Service service;
-
     public ServiceHelper(Service service) {
-        this.service = service;
     }
 
     public static void init() {

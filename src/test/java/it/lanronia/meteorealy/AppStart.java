@@ -22,14 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 
 /**
- * The app's start (not part of the test suite): launches main as the launcher does with the weather stand-in
- * serving, runs the services it starts as the host would, clicks the views named in -Dclicks (comma separated),
- * prints what shows and writes target/screen.png.
+ * The app's start (not part of the test suite): launches main as the launcher does on a device that is online,
+ * with the weather stand-in serving, runs the services it starts as the host would, clicks the views named in
+ * -Dclicks (comma separated), prints what shows and writes target/screen.png.
  */
 public class AppStart extends AppTest {
     @Test
     public void start() throws Exception {
         startWeather();
+        online(true);
         main m = launch();
         settle();
         show(m, "start");

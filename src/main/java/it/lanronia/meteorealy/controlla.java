@@ -289,8 +289,9 @@ _h.Execute(processBA,_ru1,(int) (1));
 _ru2.InitializeGet("http://api.openweathermap.org/data/2.5/forecast?q="+java.net.URLEncoder.encode(_locationname,"UTF-8")+"&mode=xml");
 _h.Execute(processBA,_ru2,(int) (3));
  }else {
-// offline: show the last saved forecast
-_parseforecast(Common.File.ReadString(Common.File.getDirInternal(),"tempo.txt"));
+// offline: show the last saved forecast, if any
+if (Common.File.Exists(Common.File.getDirInternal(),"tempo.txt")) { 
+_parseforecast(Common.File.ReadString(Common.File.getDirInternal(),"tempo.txt"));};
  };
 return "";
 }
@@ -341,8 +342,9 @@ _h.Execute(processBA,_ru3,(int) (2));
 _ru4.InitializeGet("http://api.openweathermap.org/data/2.5/forecast?q="+java.net.URLEncoder.encode(_secondlocationname,"UTF-8")+"&mode=xml");
 _h.Execute(processBA,_ru4,(int) (4));
  }else {
-// offline: show the last saved forecast
-_parseforecast2(Common.File.ReadString(Common.File.getDirInternal(),"tempo2.txt"));
+// offline: show the last saved forecast, if any
+if (Common.File.Exists(Common.File.getDirInternal(),"tempo2.txt")) { 
+_parseforecast2(Common.File.ReadString(Common.File.getDirInternal(),"tempo2.txt"));};
  };
 return "";
 }

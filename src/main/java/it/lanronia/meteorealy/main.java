@@ -551,7 +551,7 @@ public class main extends Activity implements B4AActivity {
                     Common.PerXToCurrent(50.0F, mostCurrent.activityBA), Common.DipToCurrent(30),
                     TypefaceWrapper.DEFAULT_BOLD, 16.0F, Colors.RGB(153, 255, 153),
                     BA.getEnumFromString(Paint.Align.class, "CENTER"));
-            for (int _i = 0; _i <= 7; _i++) {
+            for (int _i = 0; _i <= _hourlabels.getSize() - 1; _i++) {
                 float _newx = (float) (Common.PerXToCurrent(100.0F, mostCurrent.activityBA) / 9.0 * (_i + 1));
                 mostCurrent._hourlychart.DrawCircle(_newx, Common.DipToCurrent(100), Common.DipToCurrent(3),
                         Colors.LightGray, true, Common.DipToCurrent(1));
@@ -563,12 +563,14 @@ public class main extends Activity implements B4AActivity {
                         BA.getEnumFromString(Paint.Align.class, "CENTER"));
             }
             // marker for the current time relative to the first forecast hour
-            int _hd = (int) (DateTime.GetHour(DateTime.getNow()) + 24 - BA.ObjectToNumber(_hourlabels.Get(0)));
-            int _md = DateTime.GetMinute(DateTime.getNow());
-            double _deltal = Common.PerXToCurrent(100.0F, mostCurrent.activityBA) / 27.0;
-            float _newx = (float) ((_md / 60.0 + (_hd % 24 + 3)) * _deltal);
-            mostCurrent._hourlychart.DrawCircle(_newx, Common.DipToCurrent(100), Common.DipToCurrent(5),
-                    Colors.Red, true, Common.DipToCurrent(1));
+            if (_hourlabels.getSize() > 0) {
+                int _hd = (int) (DateTime.GetHour(DateTime.getNow()) + 24 - BA.ObjectToNumber(_hourlabels.Get(0)));
+                int _md = DateTime.GetMinute(DateTime.getNow());
+                double _deltal = Common.PerXToCurrent(100.0F, mostCurrent.activityBA) / 27.0;
+                float _newx = (float) ((_md / 60.0 + (_hd % 24 + 3)) * _deltal);
+                mostCurrent._hourlychart.DrawCircle(_newx, Common.DipToCurrent(100), Common.DipToCurrent(5),
+                        Colors.Red, true, Common.DipToCurrent(1));
+            }
             mostCurrent._panelorario.Invalidate();
             return "";
         }
@@ -680,7 +682,7 @@ public class main extends Activity implements B4AActivity {
                 int _quote = _s.indexOf(BA.ObjectToString(Common.Chr(34)), _valuestart) + 1;
                 _startat = _s.indexOf(BA.ObjectToString(Common.Chr(34)), _quote);
                 _cityid = _s.substring(_quote, _startat);
-                mostCurrent._listcitta.AddTwoLines2(_cityname, _placetype, _cityid);
+                mostCurrent._listcitta.AddTwoLines2(_cityname, _placetype, _cityname + "|" + _cityid);
                 continue;
             }
             // nothing more to parse, terminate the loop
@@ -881,10 +883,12 @@ public class main extends Activity implements B4AActivity {
     }
 
     public static String _listcitta_itemclick(int _position, Object _value) throws Exception {
-        _cityid = BA.ObjectToString(_value);
+        String _s = BA.ObjectToString(_value);
+        _cityname = _s.substring(0, _s.indexOf("|"));
+        _cityid = _s.substring(_s.indexOf("|") + 1);
         File.WriteString(File.getDirInternal(), _datafilename, _cityname + "|" + _cityid);
         mostCurrent._setup.setText(_cityname);
-        _loadweather(BA.ObjectToString(_value));
+        _loadweather(_cityid);
         mostCurrent._listcitta.setVisible(false);
         return "";
     }
@@ -955,10 +959,12 @@ public class main extends Activity implements B4AActivity {
             _openweathermapreq.InitializeGet("http://api.openweathermap.org/data/2.5/forecast?q=" + java.net.URLEncoder.encode(_cityname, "UTF-8") + "&mode=xml");
             _httpclient.Execute(processBA, _openweathermapreq, 3);
         } else {
-            // offline: show the last stored forecast
-            String _str = File.ReadString(File.getDirInternal(), _hourlyfilename);
-            mostCurrent._edittext1.setText(_str);
-            _parseforecast(_str);
+            // offline: show the last stored forecast, if any
+            if (File.Exists(File.getDirInternal(), _hourlyfilename)) {
+                String _str = File.ReadString(File.getDirInternal(), _hourlyfilename);
+                mostCurrent._edittext1.setText(_str);
+                _parseforecast(_str);
+            }
         }
         return "";
     }

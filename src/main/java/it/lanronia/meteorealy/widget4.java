@@ -242,11 +242,11 @@ else {
 if (_w.indexOf(" ")>-1) { 
 _w1 = _w.substring((int) (0),_w.indexOf(" "));
 if (_l_en.IndexOf((Object)(_w1.toLowerCase()))>-1) { 
-_w = _translateword(_w1);}
+_w = _translateword(_w1.toLowerCase());}
 else {
 _w1 = _w.substring((int) (_w.indexOf(" ")+1));
 if (_l_en.IndexOf((Object)(_w1.toLowerCase()))>-1) { 
-_w = _translateword(_w1);}};};};
+_w = _translateword(_w1.toLowerCase());}};};};
 if (true) return _w;
 return "";
 }
@@ -269,7 +269,7 @@ if (_k>-1) {
 _k = (int) (_k+_tag.length());
 _apic = _content.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_k+1);
 _spaz = _content.toLowerCase().indexOf(" ",_k);
-if (_apic<_spaz) { 
+if (_apic>-1 && (_apic<_spaz || _spaz==-1)) { 
 _spaz = _apic;};
 _s = _content.substring(_k,_spaz).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),"");
  };

@@ -114,6 +114,9 @@ public class ControllaTest extends AppTest {
         controlla._tim_tick();
         assertShown(notifications().getNotification(1), "London", "Thunderstorms - 8C", R.drawable.temporale32);
         assertFalse(File.Exists(File.getDirInternal(), "otempo.txt"));
+        File.Delete(File.getDirInternal(), "tempo.txt");
+        controlla._tim_tick(); // nothing stored: the notification stays as it was
+        assertShown(notifications().getNotification(1), "London", "Thunderstorms - 8C", R.drawable.temporale32);
     }
 
     @Test

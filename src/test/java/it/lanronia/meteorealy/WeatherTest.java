@@ -101,9 +101,10 @@ public class WeatherTest extends AppTest {
         startWeather();
         online(true);
         main m = launch();
-        // the list as _parsecitylist leaves it for a reply with one town (the search itself is hidden)
-        main._cityname = "Milano";
-        m._listcitta.AddTwoLines2("Milano", "Town", "718345");
+        // the list as _parsecitylist leaves it for a reply with two towns (the search itself is hidden)
+        main._cityname = "Roma";
+        m._listcitta.AddTwoLines2("Milano", "Town", "Milano|718345");
+        m._listcitta.AddTwoLines2("Roma", "Town", "Roma|721943");
         m._listcitta.setVisible(true);
         ListView list = m._listcitta.getObject();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -174,6 +175,13 @@ public class WeatherTest extends AppTest {
         assertTrue(lastError(), lastError().contains("_buttonbrowser_click") && lastError().contains("\"ti\""));
         panel.performClick();
         assertFalse(shown(panel));
+
+        // a stored answer with no hourly entries (the forecast RSS, stored last): the chart alone, no error
+        File.WriteString(File.getDirInternal(), main._hourlyfilename, ControllaTest.STORED);
+        int errors = dialogs();
+        view(m, "ButtonBrowser").performClick();
+        assertTrue(shown(panel));
+        assertEquals(errors, dialogs());
     }
 
     @Test
@@ -201,6 +209,8 @@ public class WeatherTest extends AppTest {
         m._buttonrefresh.getObject().performClick();
         assertEquals(internal(main._hourlyfilename), m._edittext1.getText());
         assertEquals("%", m._labelumidita.getText()); // parsed: the hourly XML has no "Forecast:" nor humidity
+        File.Delete(File.getDirInternal(), main._hourlyfilename);
+        m._buttonrefresh.getObject().performClick(); // nothing stored: nothing to show
         assertEquals(0, dialogs());
     }
 

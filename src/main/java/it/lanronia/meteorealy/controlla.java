@@ -471,7 +471,7 @@ if (_x>-1) {
 // the value ends at the next space or closing quote, whichever comes first
 _y = _data2.toLowerCase().indexOf(" ",(int) (_x+_key.length()));
 _z = _data2.toLowerCase().indexOf(BA.ObjectToString(Common.Chr(((int) 34))),(int) (_x+_key.length()+1));
-if (_z<_y) { 
+if (_z>-1 && (_z<_y || _y==-1)) { 
 _y = _z;};
 _result = _data2.substring((int) (_x+_key.length()),_y);
 _result = _result.replace(BA.ObjectToString(Common.Chr(((int) 34))),"");

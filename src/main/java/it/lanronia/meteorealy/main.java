@@ -1153,7 +1153,7 @@ public class main extends Activity implements B4AActivity {
             int _p1 = _l + _v1.length();
             int _p2 = _s.toLowerCase().indexOf(" ", _p1);
             int _p3 = _s.toLowerCase().indexOf(BA.ObjectToString(Common.Chr(34)), _p1 + 1);
-            if (_p3 < _p2) {
+            if (_p3 > -1 && (_p3 < _p2 || _p2 == -1)) {
                 _p2 = _p3;
             }
             _n = _s.substring(_p1, _p2).replace(BA.ObjectToString(Common.Chr(34)), "");

@@ -357,7 +357,7 @@ public class widget1 extends Service {
 			_end2 = (int) (_text.toLowerCase().indexOf(
 					BA.ObjectToString(anywheresoftware.b4a.keywords.Common
 							.Chr(34)), _start + 1));
-			if (_end2 < _end)
+			if (_end2 > -1 && (_end2 < _end || _end == -1))
 				_end = _end2;
 			_value = _text.substring((int) (_start), (int) (_end)).replace(
 					BA.ObjectToString(anywheresoftware.b4a.keywords.Common

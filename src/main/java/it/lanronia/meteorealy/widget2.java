@@ -263,9 +263,9 @@ _pos = _text.toLowerCase().lastIndexOf(_key);
 if (_pos > -1) {
 int _start = _pos + _key.length();
 int _space = _text.toLowerCase().indexOf(" ", _start);
+int _quote = _text.toLowerCase().indexOf(BA.ObjectToString(Character.valueOf(anywheresoftware.b4a.keywords.Common.Chr(34))), _start + 1);
 _value = _text.substring(_start,
-        _text.toLowerCase().indexOf(BA.ObjectToString(Character.valueOf(anywheresoftware.b4a.keywords.Common.Chr(34))), _start + 1) < _space
-        ? _text.toLowerCase().indexOf(BA.ObjectToString(Character.valueOf(anywheresoftware.b4a.keywords.Common.Chr(34))), _start + 1) : _space)
+        _quote > -1 && (_quote < _space || _space == -1) ? _quote : _space)
         .replace(BA.ObjectToString(Character.valueOf(anywheresoftware.b4a.keywords.Common.Chr(34))), "");
 }
 return _value;

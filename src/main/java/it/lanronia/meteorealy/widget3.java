@@ -314,7 +314,8 @@ _pos_start = _txt.toLowerCase().indexOf(_param);}
 else {
 _pos_start = _txt.toLowerCase().lastIndexOf(_param);};
 if (_pos_start>-1) { 
-_result = _txt.substring((int) (_pos_start+_param.length()),(int) (_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length()))<_txt.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_pos_start+_param.length()+1))?_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length())):_txt.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_pos_start+_param.length()+1)))).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),"");};
+_q1 = _txt.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_pos_start+_param.length()+1));
+_result = _txt.substring((int) (_pos_start+_param.length()),(int) (_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length()))>-1 && (_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length()))<_q1 || _q1==-1)?_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length())):_q1)).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),"");};
 return _result;
 }
 public static String  _widgr_disabled() throws Exception{

@@ -265,9 +265,9 @@ if (_lastind>-1) {
 // temp="20" gives the slice with its leading quote, then 20 once quotes are removed.
 _ind = (int) (_lastind+_elemento.length());
 _lastind = _testo.toLowerCase().indexOf(" ",_ind);
-// The value ends at the next space or the closing quote, whichever comes first. If either is
+// The value ends at the next space or the closing quote, whichever comes first. If both are
 // missing, the end becomes -1 and substring throws.
-if (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))<_lastind) { 
+if (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))>-1 && (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))<_lastind || _lastind==-1)) { 
 _lastind = _testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1));};
 _riga = (_testo.substring(_ind,_lastind)).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),"");
  };

@@ -255,7 +255,7 @@ if (_lastind>-1) {
 // For temp="20", _ind is at the opening quote and the closing quote is searched from _ind+1.
 _ind = (int) (_lastind+_elemento.length());
 _lastind = _testo.toLowerCase().indexOf(" ",_ind);
-// Ends at the nearer of the next space and closing quote. Without both, the end index is -1 and
+// Ends at the nearer of the next space and closing quote. With neither, the end index is -1 and
 // substring throws.
 if (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))>-1 && (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))<_lastind || _lastind==-1)) { 
 _lastind = _testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1));};

@@ -8,6 +8,7 @@ import android.view.View;
 
 import anywheresoftware.b4a.inappbilling3.BillingManager3;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,21 @@ public abstract class AppTest {
         Field owned = BillingManager3.class.getDeclaredField("owned");
         owned.setAccessible(true);
         ((Map<?, ?>) owned.get(null)).clear();
+    }
+
+    /** Waits out the HTTP work a test started (the stand-in's threads), so no answer reaches a later test. */
+    @After
+    public void backgroundWorkEnds() throws Exception {
+        for (boolean busy = true; busy;) {
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().startsWith("Thread-") && t.isAlive()) {
+                    t.join(10000);
+                    busy = true;
+                }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static void set(Class<?> c, String field, Object value) throws Exception {

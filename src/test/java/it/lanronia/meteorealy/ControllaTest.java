@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.time.Duration;
 import java.util.Locale;
 
-/** The controlla service: its start (J14), the refresh of the saved towns into notifications (J15), its rules. */
+/** The controlla service: its start, the refresh of the saved towns into notifications, its rules. */
 public class ControllaTest extends AppTest {
     /** A forecast as task 1 stores it in tempo.txt (the format of the weather stand-in). */
     static final String STORED = "<yweather:units temperature=\"C\" speed=\"km/h\" />\n"

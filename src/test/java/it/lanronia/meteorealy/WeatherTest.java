@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 
 /*
- * Issue 3: search, town choice, weather, units, hourly chart. main writes task 2 (RSS) and task 3 (hourly XML) to
+ * Search, town choice, weather, units, hourly chart. main writes task 2 (RSS) and task 3 (hourly XML) to
  * one file ("" + _hourlyfilename: the hidden prefix), so for a town both services know the two answers race for
  * it. Each test therefore names a town only one service knows: "Milano|718345" (the RSS answers, the hourly 404s)
  * or "New York|0" (the hourly answers, the RSS 404s; its space needs the URL-encoded name), and the file is fixed.
@@ -79,7 +79,7 @@ public class WeatherTest extends AppTest {
     }
 
     @Test
-    public void j3SearchShowsWaitAndEndsInTheErrorEvent() throws Exception {
+    public void searchShowsWaitAndEndsInTheErrorEvent() throws Exception {
         startWeather();
         online(true);
         main m = launch();
@@ -97,7 +97,7 @@ public class WeatherTest extends AppTest {
     }
 
     @Test
-    public void j4ChoosingATownSavesItAndLoadsItsWeather() throws Exception {
+    public void choosingATownSavesItAndLoadsItsWeather() throws Exception {
         startWeather();
         online(true);
         main m = launch();
@@ -116,7 +116,7 @@ public class WeatherTest extends AppTest {
     }
 
     @Test
-    public void j5WeatherAtStartAndOnRefresh() throws Exception {
+    public void weatherAtStartAndOnRefresh() throws Exception {
         startWeather();
         online(true);
         saveTown("Milano|718345");
@@ -147,7 +147,7 @@ public class WeatherTest extends AppTest {
     }
 
     @Test
-    public void j6UnitToggleWritesFareAndReloads() throws Exception {
+    public void unitToggleWritesFareAndReloads() throws Exception {
         startWeather();
         online(true);
         saveTown("Milano|718345");
@@ -162,7 +162,7 @@ public class WeatherTest extends AppTest {
     }
 
     @Test
-    public void j11HourlyChartShownAndHidden() throws Exception {
+    public void hourlyChartShownAndHidden() throws Exception {
         main m = launchWithHourly();
         view(m, "ButtonBrowser").performClick();
         View panel = m._panelorario.getObject();

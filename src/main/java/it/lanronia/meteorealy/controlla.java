@@ -39,10 +39,10 @@ public static String _location1 = "";
 public static String _location2 = "";
 public static String _locationname = "";
 public static String _secondlocationname = "";
-public static HttpClientWrapper _h = null;
+public static HttpClientWrapper _httpclient = null;
 public static boolean _isonline = false;
-public static NotificationWrapper _n = null;
-public static String _data = "";
+public static NotificationWrapper _notification = null;
+public static String _languagecode = "";
 public static List _l_it = null;
 public static List _l_de = null;
 public static List _l_fr = null;
@@ -140,10 +140,10 @@ _location1 = "";
 _location2 = "";
 _locationname = "";
 _secondlocationname = "";
-_h = new HttpClientWrapper();
+_httpclient = new HttpClientWrapper();
 _isonline = false;
-_n = new NotificationWrapper();
-_data = "";
+_notification = new NotificationWrapper();
+_languagecode = "";
 _l_it = new List();
 _l_de = new List();
 _l_fr = new List();
@@ -162,13 +162,12 @@ return "";
 }
 public static String  _service_create() throws Exception{
 _isonline = Common.False;
-// _data holds the device language code
-_data = _currentlanguage();
-_tim.Initialize(processBA,"",(long) (5*1000));
+_languagecode = _currentlanguage();
+_tim.Initialize(processBA,"",5*1000);
 _tim.setEnabled(Common.True);
-_tim2.Initialize(processBA,"",(long) (5*1000));
+_tim2.Initialize(processBA,"",5*1000);
 _tim2.setEnabled(Common.True);
-_h.Initialize("Http");
+_httpclient.Initialize("Http");
 return "";
 }
 public static String  _service_start(anywheresoftware.b4a.objects.IntentWrapper _startingintent) throws Exception{
@@ -178,7 +177,7 @@ public static String  _service_destroy() throws Exception{
 return "";
 }
 public static String  _tim_tick() throws Exception{
-_tim.setInterval((long) (20*60*1000));
+_tim.setInterval(20*Common.DateTime.TicksPerMinute);
 _loadsavedlocations();
 return "";
 }
@@ -194,14 +193,14 @@ String _saved = "";
 // each file holds "name|id" for one saved location
 if (Common.File.Exists(Common.File.getDirInternal(),"dati.txt")) { 
 _saved = Common.File.ReadString(Common.File.getDirInternal(),"dati.txt");
-_locationname = _saved.substring((int) (0),_saved.indexOf("|"));
-_location1 = _saved.substring((int) (_saved.indexOf("|")+1));
+_locationname = _saved.substring(0,_saved.indexOf("|"));
+_location1 = _saved.substring(_saved.indexOf("|")+1);
 _fetchweather(_location1);
  };
 if (Common.File.Exists(Common.File.getDirInternal(),"dati2.txt")) { 
 _saved = Common.File.ReadString(Common.File.getDirInternal(),"dati2.txt");
-_secondlocationname = _saved.substring((int) (0),_saved.indexOf("|"));
-_location2 = _saved.substring((int) (_saved.indexOf("|")+1));
+_secondlocationname = _saved.substring(0,_saved.indexOf("|"));
+_location2 = _saved.substring(_saved.indexOf("|")+1);
 _fetchweather2(_location2);
  };
 return "";
@@ -222,22 +221,21 @@ _index = _s.indexOf("Forecast:");
 if (_index>-1) { 
 {
 final int step9 = 1;
-final int limit9 = (int) (1);
-_i = (int) (1) ;
+final int limit9 = 1;
+_i = 1 ;
 // only the first forecast entry is used
 for (;_i <= limit9 ;_i = _i + step9 ) {
-_lastindex = (int) (_s.indexOf("/>",_index)+2);
+_lastindex = _s.indexOf("/>",_index)+2;
 _index = _s.indexOf("<",_lastindex);
 _status = _s.substring(_lastindex,_index);
-_day = _status.substring((int) (0),_status.indexOf("-")).trim();
-_day = _status.substring((int) (_status.indexOf("-")+1)).trim();
-_condition = _day.substring((int) (0),(_day.indexOf("/")>=0 ? _day.indexOf("/") : _day.indexOf("."))).replace("","").replace("","").trim();
+_day = _status.substring(0,_status.indexOf("-")).trim();
+_day = _status.substring(_status.indexOf("-")+1).trim();
+_condition = _day.substring(0,(_day.indexOf("/")>=0 ? _day.indexOf("/") : _day.indexOf("."))).replace("","").replace("","").trim();
 _status = _translateword(_condition)+" - "+_extractvalue(_s,"temp=",Common.True)+""+_extractvalue(_s,"units temperature=",Common.True);
-_shownotification(_locationname,_conditiontoicon(_condition),_status,(int) (1));
+_shownotification(_locationname,_conditiontoicon(_condition),_status,1);
  }
 };
  };
-if (true) return "";
 return "";
 }
 public static String  _parseforecast2(String _s) throws Exception{
@@ -256,22 +254,21 @@ _index = _s.indexOf("Forecast:");
 if (_index>-1) { 
 {
 final int step9 = 1;
-final int limit9 = (int) (1);
-_i = (int) (1) ;
+final int limit9 = 1;
+_i = 1 ;
 // only the first forecast entry is used
 for (;_i <= limit9 ;_i = _i + step9 ) {
-_lastindex = (int) (_s.indexOf("/>",_index)+2);
+_lastindex = _s.indexOf("/>",_index)+2;
 _index = _s.indexOf("<",_lastindex);
 _status = _s.substring(_lastindex,_index);
-_day = _status.substring((int) (0),_status.indexOf("-")).trim();
-_day = _status.substring((int) (_status.indexOf("-")+1)).trim();
-_condition = _day.substring((int) (0),(_day.indexOf("/")>=0 ? _day.indexOf("/") : _day.indexOf("."))).replace("","").replace("","").trim();
+_day = _status.substring(0,_status.indexOf("-")).trim();
+_day = _status.substring(_status.indexOf("-")+1).trim();
+_condition = _day.substring(0,(_day.indexOf("/")>=0 ? _day.indexOf("/") : _day.indexOf("."))).replace("","").replace("","").trim();
 _status = _translateword(_condition)+" - "+_extractvalue(_s,"temp=",Common.True)+""+_extractvalue(_s,"units temperature=",Common.True);
-_shownotification(_secondlocationname,_conditiontoicon(_condition),_status,(int) (2));
+_shownotification(_secondlocationname,_conditiontoicon(_condition),_status,2);
  }
 };
  };
-if (true) return "";
 return "";
 }
 public static String  _fetchweather(String _location) throws Exception{
@@ -285,9 +282,9 @@ _ru1.InitializeGet("http://weather.yahooapis.com/forecastrss?w="+_location+"");
  }else {
 _ru1.InitializeGet("http://weather.yahooapis.com/forecastrss?w="+_location+"");
  };
-_h.Execute(processBA,_ru1,(int) (1));
+_httpclient.Execute(processBA,_ru1,1);
 _ru2.InitializeGet("http://api.openweathermap.org/data/2.5/forecast?q="+java.net.URLEncoder.encode(_locationname,"UTF-8")+"&mode=xml");
-_h.Execute(processBA,_ru2,(int) (3));
+_httpclient.Execute(processBA,_ru2,3);
  }else {
 // offline: show the last saved forecast, if any
 if (Common.File.Exists(Common.File.getDirInternal(),"tempo.txt")) { 
@@ -298,16 +295,16 @@ return "";
 public static String  _http_responsesuccess(anywheresoftware.b4a.http.HttpClientWrapper.HttpResponeWrapper _response,int _requestcode) throws Exception{
 switch (_requestcode) {
 case 1: {
-_response.GetAsynchronously(processBA,"ResponseSub",(java.io.OutputStream)(Common.File.OpenOutput(Common.File.getDirInternal(),"tempo.txt",Common.False).getObject()),Common.True,_requestcode);
+_response.GetAsynchronously(processBA,"ResponseSub",Common.File.OpenOutput(Common.File.getDirInternal(),"tempo.txt",Common.False).getObject(),Common.True,_requestcode);
  break; }
 case 3: {
-_response.GetAsynchronously(processBA,"ResponseSub",(java.io.OutputStream)(Common.File.OpenOutput(Common.File.getDirInternal(),"otempo.txt",Common.False).getObject()),Common.True,_requestcode);
+_response.GetAsynchronously(processBA,"ResponseSub",Common.File.OpenOutput(Common.File.getDirInternal(),"otempo.txt",Common.False).getObject(),Common.True,_requestcode);
  break; }
 case 2: {
-_response.GetAsynchronously(processBA,"ResponseSub",(java.io.OutputStream)(Common.File.OpenOutput(Common.File.getDirInternal(),"tempo2.txt",Common.False).getObject()),Common.True,_requestcode);
+_response.GetAsynchronously(processBA,"ResponseSub",Common.File.OpenOutput(Common.File.getDirInternal(),"tempo2.txt",Common.False).getObject(),Common.True,_requestcode);
  break; }
 case 4: {
-_response.GetAsynchronously(processBA,"ResponseSub",(java.io.OutputStream)(Common.File.OpenOutput(Common.File.getDirInternal(),"otempo2.txt",Common.False).getObject()),Common.True,_requestcode);
+_response.GetAsynchronously(processBA,"ResponseSub",Common.File.OpenOutput(Common.File.getDirInternal(),"otempo2.txt",Common.False).getObject(),Common.True,_requestcode);
  break; }
 }
 ;
@@ -338,9 +335,9 @@ _ru3.InitializeGet("http://weather.yahooapis.com/forecastrss?w="+_location2+"");
  }else {
 _ru3.InitializeGet("http://weather.yahooapis.com/forecastrss?w="+_location2+"");
  };
-_h.Execute(processBA,_ru3,(int) (2));
+_httpclient.Execute(processBA,_ru3,2);
 _ru4.InitializeGet("http://api.openweathermap.org/data/2.5/forecast?q="+java.net.URLEncoder.encode(_secondlocationname,"UTF-8")+"&mode=xml");
-_h.Execute(processBA,_ru4,(int) (4));
+_httpclient.Execute(processBA,_ru4,4);
  }else {
 // offline: show the last saved forecast, if any
 if (Common.File.Exists(Common.File.getDirInternal(),"tempo2.txt")) { 
@@ -350,7 +347,6 @@ return "";
 }
 public static String  _conditiontoicon(String _condition) throws Exception{
 String _icon = "";
-_icon = "";
 _icon = "icon";
 _condition = _condition.toLowerCase();
 if (_condition.indexOf("win")>-1) { 
@@ -373,32 +369,29 @@ if (_condition.indexOf("partly cloudy")>-1) {
 _icon = "variabile";};
 if (_condition.indexOf("mix")>-1) { 
 _icon = "variabile";};
-if (true) return _icon+"32";
-return "";
+return _icon+"32";
 }
 public static String  _shownotification(String _cityname,String _pictureicon,String _temperature,int _notifyid) throws Exception{
 if (Common.File.Exists(Common.File.getDirInternal(),"toggle.txt")) { 
-_n.Initialize();
-_n.setIcon(_pictureicon);
-_n.SetInfo(processBA,_cityname,_temperature,(Object)(mostCurrent._main.getObject()));
-_n.setSound(Common.False);
-_n.setVibrate(Common.False);
-_n.setAutoCancel(Common.False);
-_n.setLight(Common.False);
-_n.Notify(_notifyid);
- }else if(_n.IsInitialized()) { 
-_n.Cancel((int) (1));
-_n.Cancel((int) (2));
+_notification.Initialize();
+_notification.setIcon(_pictureicon);
+_notification.SetInfo(processBA,_cityname,_temperature,mostCurrent._main.getObject());
+_notification.setSound(Common.False);
+_notification.setVibrate(Common.False);
+_notification.setAutoCancel(Common.False);
+_notification.setLight(Common.False);
+_notification.Notify(_notifyid);
+ }else if(_notification.IsInitialized()) { 
+_notification.Cancel(1);
+_notification.Cancel(2);
  };
-if (true) return "";
 return "";
 }
 public static String  _currentlanguage() throws Exception{
 anywheresoftware.b4a.agraham.reflection.Reflection _r = null;
 _r = new anywheresoftware.b4a.agraham.reflection.Reflection();
 _r.Target = _r.RunStaticMethod("java.util.Locale","getDefault",(Object[])(Common.Null),(String[])(Common.Null));
-if (true) return BA.ObjectToString(_r.RunMethod("getLanguage"));
-return "";
+return BA.ObjectToString(_r.RunMethod("getLanguage"));
 }
 public static boolean  _checkonline() throws Exception{
 anywheresoftware.b4a.phone.Phone _p = null;
@@ -406,53 +399,50 @@ anywheresoftware.b4a.objects.SocketWrapper.ServerSocketWrapper _s = null;
 _p = new anywheresoftware.b4a.phone.Phone();
 _s = new anywheresoftware.b4a.objects.SocketWrapper.ServerSocketWrapper();
 _isonline = Common.False;
-_isonline = Common.False;
 // online if mobile data is connected or the device has an IP address
 if (_p.GetDataState().equals("CONNECTED")) { 
 _isonline = Common.True;};
 if (_s.GetMyIP().equals("") == false) { 
 _isonline = Common.True;};
-if (true) return _isonline;
-return false;
+return _isonline;
 }
 public static String  _translateword(String _word) throws Exception{
 int _i = 0;
 String _firstword = "";
 String _secondword = "";
 _i = 0;
-_i = _l_it.IndexOf((Object)(_word));
+_i = _l_it.IndexOf(_word);
 if (_i==-1) { 
-_i = _l_en.IndexOf((Object)(_word.toLowerCase()));};
+_i = _l_en.IndexOf(_word.toLowerCase());};
 if (_i>-1) { 
-if (_data.startsWith("")) { 
+if (_languagecode.startsWith("")) { 
 _word = BA.ObjectToString(_l_it.Get(_i));}else 
-{ if (_data.startsWith("")) { 
+{ if (_languagecode.startsWith("")) { 
 _word = BA.ObjectToString(_l_de.Get(_i));}else 
-{ if (_data.startsWith("")) { 
+{ if (_languagecode.startsWith("")) { 
 _word = BA.ObjectToString(_l_es.Get(_i));}else 
-{ if (_data.startsWith("")) { 
+{ if (_languagecode.startsWith("")) { 
 _word = BA.ObjectToString(_l_fr.Get(_i));}else 
-{ if (_data.startsWith("")) { 
+{ if (_languagecode.startsWith("")) { 
 _word = BA.ObjectToString(_l_ru.Get(_i));}else 
-{ if (_data.startsWith("")) { 
+{ if (_languagecode.startsWith("")) { 
 _word = BA.ObjectToString(_l_ja.Get(_i));}else 
 { _word = BA.ObjectToString(_l_en.Get(_i));}}}}}}
  }else if (_word.indexOf(" ")>-1) { 
 // try translating the first word, then the rest
-_firstword = _word.substring((int) (0),_word.indexOf(" "));
-if (_l_en.IndexOf((Object)(_firstword.toLowerCase()))>-1) { 
+_firstword = _word.substring(0,_word.indexOf(" "));
+if (_l_en.IndexOf(_firstword.toLowerCase())>-1) { 
 _word = _translateword(_firstword);
  }else {
-_secondword = _word.substring((int) (_word.indexOf(" ")+1));
-if (_l_en.IndexOf((Object)(_secondword.toLowerCase()))>-1) { 
+_secondword = _word.substring(_word.indexOf(" ")+1);
+if (_l_en.IndexOf(_secondword.toLowerCase())>-1) { 
 _word = _translateword(_secondword);
  };
  };
  };
-if (true) return _word;
-return "";
+return _word;
 }
-public static String  _extractvalue(String _data2,String _key,boolean _fromstart) throws Exception{
+public static String  _extractvalue(String _text,String _key,boolean _fromstart) throws Exception{
 int _x = 0;
 int _y = 0;
 int _z = 0;
@@ -461,22 +451,20 @@ _x = 0;
 _y = 0;
 _z = 0;
 _result = "";
-_result = "";
 if (_key.endsWith("=")==Common.False) { 
 _key = _key+"=";};
 if (_fromstart) { 
-_x = _data2.toLowerCase().indexOf(_key);}else {
-_x = _data2.toLowerCase().lastIndexOf(_key);};
+_x = _text.toLowerCase().indexOf(_key);}else {
+_x = _text.toLowerCase().lastIndexOf(_key);};
 if (_x>-1) { 
 // the value ends at the next space or closing quote, whichever comes first
-_y = _data2.toLowerCase().indexOf(" ",(int) (_x+_key.length()));
-_z = _data2.toLowerCase().indexOf(BA.ObjectToString(Common.Chr(((int) 34))),(int) (_x+_key.length()+1));
+_y = _text.toLowerCase().indexOf(" ",_x+_key.length());
+_z = _text.toLowerCase().indexOf(BA.ObjectToString(Common.Chr(34)),_x+_key.length()+1);
 if (_z>-1 && (_z<_y || _y==-1)) { 
 _y = _z;};
-_result = _data2.substring((int) (_x+_key.length()),_y);
-_result = _result.replace(BA.ObjectToString(Common.Chr(((int) 34))),"");
+_result = _text.substring(_x+_key.length(),_y);
+_result = _result.replace(BA.ObjectToString(Common.Chr(34)),"");
  };
-if (true) return _result;
-return "";
+return _result;
 }
 }

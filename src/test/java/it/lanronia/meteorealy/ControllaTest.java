@@ -68,7 +68,7 @@ public class ControllaTest extends AppTest {
         long created = SystemClock.uptimeMillis();
         startService();
 
-        assertEquals(Locale.getDefault().getLanguage(), controlla._data);
+        assertEquals(Locale.getDefault().getLanguage(), controlla._languagecode);
         // both 5-second timers wait on the main looper, and stay armed after ticking
         assertEquals(created + 5000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
         assertEquals(created + 5000, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());

@@ -199,7 +199,7 @@ public class main extends Activity implements B4AActivity {
         processBA.setActivityPaused(false);
         BA.LogInfo("** Activity (main) Resume **");
         processBA.raiseEvent(null, "activity_resume");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Activity.class.getMethod("invalidateOptionsMenu").invoke(this, (Object[]) null);
             } catch (Exception e) {
@@ -227,10 +227,10 @@ public class main extends Activity implements B4AActivity {
             MenuItem mi = menu.add(bmi.title);
             if (bmi.drawable != null)
                 mi.setIcon(bmi.drawable);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     if (bmi.addToBar) {
-                        MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, 1);
+                        MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -300,7 +300,7 @@ public class main extends Activity implements B4AActivity {
             onKeySubExist = processBA.subExists("activity_keypress");
         if (onKeySubExist) {
             if (keyCode == KeyEvent.KEYCODE_BACK &&
-                    Build.VERSION.SDK_INT >= 18) {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 HandleKeyDelayed hk = new HandleKeyDelayed();
                 hk.kc = keyCode;
                 BA.handler.post(hk);
@@ -525,17 +525,15 @@ public class main extends Activity implements B4AActivity {
                 _hms = _hms.substring(0, _hms.indexOf("\"")).substring(0, 5);
                 _n = _forecaststart.substring(_forecaststart.indexOf("<temperature unit"));
                 int _valuestart = _n.indexOf("value") + 7;
-                int _tempf = (int) Double.parseDouble(_n.substring(_valuestart,
+                int _tempc = (int) Double.parseDouble(_n.substring(_valuestart,
                         _n.indexOf(BA.ObjectToString(Common.Chr(34)), _valuestart + 1))
                         .replace(BA.ObjectToString(Common.Chr(34)), ""));
-                String _temp = mostCurrent._toggleunita.getChecked() ? BA.NumberToString(_tempf * 1.8 + 32.0) + ""
-                        : BA.NumberToString(_tempf) + "";
+                String _temp = mostCurrent._toggleunita.getChecked() ? BA.NumberToString(_tempc * 1.8 + 32.0) + ""
+                        : BA.NumberToString(_tempc) + "";
                 _hourlabels.Add(_hms.substring(0, 2));
-                _tempdata.Add(Common.DipToCurrent(1) * _tempf);
+                _tempdata.Add(Common.DipToCurrent(1) * _tempc);
                 _templabels.Add(_temp);
             }
-            float _deltaw = (float) (Common.PerXToCurrent(100.0F, mostCurrent.activityBA) / 9.0);
-            float _deltah = (float) ((double) Common.PerYToCurrent(30.0F, mostCurrent.activityBA) / -400);
             _r.Initialize(Common.PerXToCurrent(0.0F, mostCurrent.activityBA),
                     Common.PerYToCurrent(0.0F, mostCurrent.activityBA),
                     Common.PerXToCurrent(100.0F, mostCurrent.activityBA),
@@ -759,10 +757,10 @@ public class main extends Activity implements B4AActivity {
     }
 
     public static String _getdevicelanguage() throws Exception {
-        Reflection _n = new Reflection();
-        _n.Target = _n.RunStaticMethod("java.util.Locale", "getDefault",
+        Reflection _reflection = new Reflection();
+        _reflection.Target = _reflection.RunStaticMethod("java.util.Locale", "getDefault",
                 (Object[]) Common.Null, (String[]) Common.Null);
-        return BA.ObjectToString(_n.RunMethod("getLanguage"));
+        return BA.ObjectToString(_reflection.RunMethod("getLanguage"));
     }
 
     public static String _dayname(String _day) throws Exception {

@@ -42,7 +42,7 @@ public class widget1 extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		handleStart(intent);
 		processBA.runHook("onstartcommand", this, new Object[] { intent, flags, startId });
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class widget1 extends Service {
 
 	public static String _clima2_click() throws Exception {
 		_widgr_requestupdate();
-		Common.StartActivity(processBA, (Object) (mostCurrent._main.getObject()));
+		Common.StartActivity(processBA, mostCurrent._main.getObject());
 		return "";
 	}
 
@@ -138,13 +138,11 @@ public class widget1 extends Service {
 	}
 
 	public static String _getdevicelanguage() throws Exception {
-		StringBuilder _locale = new StringBuilder();
 		anywheresoftware.b4a.agraham.reflection.Reflection _jo = new anywheresoftware.b4a.agraham.reflection.Reflection();
 		_jo.Target = _jo.RunStaticMethod("java.util.Locale",
 				"getDefault", (Object[]) (Common.Null),
 				(String[]) (Common.Null));
-		_locale.append(BA.ObjectToString(_jo.RunMethod("getLanguage")));
-		return _locale.toString();
+		return BA.ObjectToString(_jo.RunMethod("getLanguage"));
 	}
 
 	public static String _widgr_requestupdate() throws Exception {
@@ -163,8 +161,8 @@ public class widget1 extends Service {
 				_data = anywheresoftware.b4a.keywords.Common.File
 						.ReadString(anywheresoftware.b4a.keywords.Common.File
 								.getDirInternal(), "dati.txt");
-				_cityname = _data.substring(0, (int) (_data
-						.indexOf("|")));
+				_cityname = _data.substring(0, _data
+						.indexOf("|"));
 				_remoteviews.SetText(processBA, "LabelCa2", _cityname);
 				_content = anywheresoftware.b4a.keywords.Common.File
 						.ReadString(anywheresoftware.b4a.keywords.Common.File
@@ -216,7 +214,7 @@ public class widget1 extends Service {
 								.getObject());
 			}
 		}
-		_updatecounter = (int) ((_updatecounter + 1) % 80);
+		_updatecounter = (_updatecounter + 1) % 80;
 		_now = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
 		_ts = _padtwodigits(BA.NumberToString(anywheresoftware.b4a.keywords.Common.DateTime
 				.GetHour(_now)))
@@ -282,8 +280,8 @@ public class widget1 extends Service {
 
 	public static String _labelte_click() throws Exception {
 		_widgr_requestupdate();
-		anywheresoftware.b4a.keywords.Common.StartActivity(processBA, (Object) (mostCurrent._main
-				.getObject()));
+		anywheresoftware.b4a.keywords.Common.StartActivity(processBA, mostCurrent._main
+				.getObject());
 		return "";
 	}
 
@@ -306,29 +304,29 @@ public class widget1 extends Service {
 		int _index = 0;
 		int _fc = 0;
 		_cond = "";
-		_start = (int) (_text.indexOf("Forecast:"));
+		_start = _text.indexOf("Forecast:");
 		if (_start > -1) {
 			_j = 1;
 			while (_j <= _i) {
-				_end = (int) (_text.indexOf("/>", _start)) + 2;
-				_start = (int) (_text.indexOf("<", (int) (_end)));
-				_line = _text.substring((int) (_end), (int) (_start));
-				_end = (int) (_line.indexOf("-"));
-				_giorno = _line.substring(0, (int) (_end)).trim();
-				_line = _line.substring((int) (_end + 1)).trim();
-				_fc = (int) (_line.indexOf("."));
-				_index = (int) (_line.indexOf("/"));
+				_end = _text.indexOf("/>", _start) + 2;
+				_start = _text.indexOf("<", _end);
+				_line = _text.substring(_end, _start);
+				_end = _line.indexOf("-");
+				_giorno = _line.substring(0, _end).trim();
+				_line = _line.substring(_end + 1).trim();
+				_fc = _line.indexOf(".");
+				_index = _line.indexOf("/");
 				if (_index >= 0) {
 					_fc = _index;
 				}
-				_cond = _line.substring(0, (int) (_fc)).replace("", "")
+				_cond = _line.substring(0, _fc).replace("", "")
 						.replace("", "").trim();
 				_tempo = " "
 						+ _extractvalue(_text, "temp=", true) + ""
 						+ _extractvalue(_text, "units temperature=", true);
 				_umidita = _extractvalue(_text, "humidity=", false)
 						+ "% ";
-				_j = (int) (_j + 1);
+				_j = _j + 1;
 			}
 		}
 		return _cond;
@@ -347,19 +345,19 @@ public class widget1 extends Service {
 			_key = _key + "=";
 		}
 		if (_first == true) {
-			_pos1 = (int) (_text.toLowerCase().indexOf(_key));
+			_pos1 = _text.toLowerCase().indexOf(_key);
 		} else {
-			_pos1 = (int) (_text.toLowerCase().lastIndexOf(_key));
+			_pos1 = _text.toLowerCase().lastIndexOf(_key);
 		}
 		if (_pos1 > -1) {
-			_start = (int) (_pos1 + BA.ObjectToNumber(_key.length()));
-			_end = (int) (_text.toLowerCase().indexOf(" ", _start));
-			_end2 = (int) (_text.toLowerCase().indexOf(
+			_start = _pos1 + _key.length();
+			_end = _text.toLowerCase().indexOf(" ", _start);
+			_end2 = _text.toLowerCase().indexOf(
 					BA.ObjectToString(anywheresoftware.b4a.keywords.Common
-							.Chr(34)), _start + 1));
+							.Chr(34)), _start + 1);
 			if (_end2 > -1 && (_end2 < _end || _end == -1))
 				_end = _end2;
-			_value = _text.substring((int) (_start), (int) (_end)).replace(
+			_value = _text.substring(_start, _end).replace(
 					BA.ObjectToString(anywheresoftware.b4a.keywords.Common
 							.Chr(34)), "");
 		}
@@ -396,7 +394,7 @@ public class widget1 extends Service {
 				anywheresoftware.b4a.keywords.Common.StartServiceAt(processBA,
 						"",
 						(long) (anywheresoftware.b4a.keywords.Common.DateTime
-								.getNow() + 60000.0 / 4.0), false);
+								.getNow() + anywheresoftware.b4a.keywords.Common.DateTime.TicksPerMinute / 4.0), false);
 			}
 		}
 		return "";
@@ -439,36 +437,36 @@ public class widget1 extends Service {
 		String _w = "";
 		int _p = 0;
 		_ret_word = _word;
-		_p = (int) (_l_it.IndexOf(_word));
+		_p = _l_it.IndexOf(_word);
 		if (_p == -1) {
-			_p = (int) (_l_en.IndexOf(_word));
+			_p = _l_en.IndexOf(_word);
 		}
 		_w = _getdevicelanguage();
 		if (_p > -1) {
 			if (_w.startsWith("")) {
-				_ret_word = BA.ObjectToString(_l_it.Get((int) (_p)));
+				_ret_word = BA.ObjectToString(_l_it.Get(_p));
 			} else if (_w.startsWith("")) {
-				_ret_word = BA.ObjectToString(_l_de.Get((int) (_p)));
+				_ret_word = BA.ObjectToString(_l_de.Get(_p));
 			} else if (_w.startsWith("")) {
-				_ret_word = BA.ObjectToString(_l_es.Get((int) (_p)));
+				_ret_word = BA.ObjectToString(_l_es.Get(_p));
 			} else if (_w.startsWith("")) {
-				_ret_word = BA.ObjectToString(_l_fr.Get((int) (_p)));
+				_ret_word = BA.ObjectToString(_l_fr.Get(_p));
 			} else if (_w.startsWith("")) {
-				_ret_word = BA.ObjectToString(_l_ru.Get((int) (_p)));
+				_ret_word = BA.ObjectToString(_l_ru.Get(_p));
 			} else if (_w.startsWith("")) {
-				_ret_word = BA.ObjectToString(_l_ja.Get((int) (_p)));
+				_ret_word = BA.ObjectToString(_l_ja.Get(_p));
 			} else {
-				_ret_word = BA.ObjectToString(_l_en.Get((int) (_p)));
+				_ret_word = BA.ObjectToString(_l_en.Get(_p));
 			}
 		} else {
 			if (_word.indexOf(" ") > -1) {
-				_w = _word.substring(0, (int) (_word.indexOf(" ")));
-				_p = (int) (_l_en.IndexOf(_w.toLowerCase()));
+				_w = _word.substring(0, _word.indexOf(" "));
+				_p = _l_en.IndexOf(_w.toLowerCase());
 				if (_p > -1) {
 					_ret_word = _translateword(_w);
 				} else {
-					_w = _word.substring((int) (_word.indexOf(" ") + 1));
-					_p = (int) (_l_en.IndexOf(_w.toLowerCase()));
+					_w = _word.substring(_word.indexOf(" ") + 1);
+					_p = _l_en.IndexOf(_w.toLowerCase());
 					if (_p > -1) {
 						_ret_word = _translateword(_w);
 					}

@@ -109,7 +109,7 @@ public class widget2 extends Service {
 public anywheresoftware.b4a.keywords.Common __c = null;
 private anywheresoftware.b4a.objects.ServiceHelper _service;
 public it.lanronia.meteorealy.main _mainactivity = null;
-public it.lanronia.meteorealy.controlla _controlactivity = null;
+public it.lanronia.meteorealy.controlla _controlla = null;
 public it.lanronia.meteorealy.widget1 _widgetone = null;
 public it.lanronia.meteorealy.widget3 _widgetthree = null;
 public it.lanronia.meteorealy.widget4 _widgetfour = null;
@@ -117,7 +117,7 @@ public it.lanronia.meteorealy.widget5 _widgetfive = null;
 public it.lanronia.meteorealy.widget6 _widgetsix = null;
 public static String _clima2_click() throws Exception{
 _widgr_requestupdate();
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(mostCurrent._mainactivity.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,mostCurrent._mainactivity.getObject());
 return "";
 }
 // Walks the "Forecast:" section up to the given day; stores the day name in _giorno and returns the condition text.
@@ -171,7 +171,7 @@ return (_lower.indexOf("mix") > -1 ? "variabile" : _icon) + ".png";
 }
 public static String _labelte_click() throws Exception{
 _widgr_requestupdate();
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(mostCurrent._mainactivity.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,mostCurrent._mainactivity.getObject());
 return "";
 }
 public static String _process_globals() throws Exception{
@@ -208,12 +208,12 @@ public static String _service_destroy() throws Exception{
 return "";
 }
 public static String _service_start(anywheresoftware.b4a.objects.IntentWrapper _startingintent) throws Exception{
-if (_widgr.HandleWidgetEvents(processBA,(android.content.Intent)(_startingintent.getObject()))) { 
+if (_widgr.HandleWidgetEvents(processBA,_startingintent.getObject())) { 
  };
 return "";
 }
 // Translates a word through the language lists, or translates one of its two parts if the whole is not listed.
-public static String _tradexml(String _result) throws Exception{
+public static String _translateword(String _result) throws Exception{
 int _index = _l_it.IndexOf(_result);
 if (_index == -1) {
 _index = _l_en.IndexOf(_result);
@@ -238,11 +238,11 @@ _result = BA.ObjectToString(_l_en.Get(_index));
 } else if (_result.indexOf(" ") > -1) {
 String _first = _result.substring(0, _result.indexOf(" "));
 if (_l_en.IndexOf(_first.toLowerCase()) > -1) {
-_result = _tradexml(_first);
+_result = _translateword(_first);
 } else {
 String _second = _result.substring(_result.indexOf(" ") + 1);
 if (_l_en.IndexOf(_second.toLowerCase()) > -1) {
-_result = _tradexml(_second);
+_result = _translateword(_second);
 }
 }
 }
@@ -263,10 +263,10 @@ _pos = _text.toLowerCase().lastIndexOf(_key);
 if (_pos > -1) {
 int _start = _pos + _key.length();
 int _space = _text.toLowerCase().indexOf(" ", _start);
-int _quote = _text.toLowerCase().indexOf(BA.ObjectToString(Character.valueOf(anywheresoftware.b4a.keywords.Common.Chr(34))), _start + 1);
+int _quote = _text.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)), _start + 1);
 _value = _text.substring(_start,
         _quote > -1 && (_quote < _space || _space == -1) ? _quote : _space)
-        .replace(BA.ObjectToString(Character.valueOf(anywheresoftware.b4a.keywords.Common.Chr(34))), "");
+        .replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)), "");
 }
 return _value;
 }
@@ -283,25 +283,25 @@ String _cond4 = "";
 String _cond5 = "";
 if (anywheresoftware.b4a.keywords.Common.File.Exists(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo2.txt")) { 
 _ccity = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"dati2.txt");
-_ccity = _ccity.substring((int) (0),_ccity.indexOf("|"));
-_widgr.SetText(processBA,"LabelCa2",(CharSequence)(_ccity));
+_ccity = _ccity.substring(0,_ccity.indexOf("|"));
+_widgr.SetText(processBA,"LabelCa2",_ccity);
 _tempo2 = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo2.txt");
 _cond1 = _readforecast(_tempo2, 1);
-_widgr.SetText(processBA,"LabelTe2",(CharSequence)(_temperatura));
-_widgr.SetText(processBA,"LabelTe3",(CharSequence)(_umidita));
-_widgr.SetImage(processBA,"Clima2",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond1)).getObject()));
+_widgr.SetText(processBA,"LabelTe2",_temperatura);
+_widgr.SetText(processBA,"LabelTe3",_umidita);
+_widgr.SetImage(processBA,"Clima2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond1)).getObject());
 _cond2 = _readforecast(_tempo2, 2);
-_widgr.SetText(processBA,"Label1",(CharSequence)(_tradexml(_giorno)));
-_widgr.SetImage(processBA,"Image1",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond2)).getObject()));
+_widgr.SetText(processBA,"Label1",_translateword(_giorno));
+_widgr.SetImage(processBA,"Image1",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond2)).getObject());
 _cond3 = _readforecast(_tempo2, 3);
-_widgr.SetText(processBA,"Label2",(CharSequence)(_tradexml(_giorno)));
-_widgr.SetImage(processBA,"Image2",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond3)).getObject()));
+_widgr.SetText(processBA,"Label2",_translateword(_giorno));
+_widgr.SetImage(processBA,"Image2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond3)).getObject());
 _cond4 = _readforecast(_tempo2, 4);
-_widgr.SetText(processBA,"Label3",(CharSequence)(_tradexml(_giorno)));
-_widgr.SetImage(processBA,"Image3",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond4)).getObject()));
+_widgr.SetText(processBA,"Label3",_translateword(_giorno));
+_widgr.SetImage(processBA,"Image3",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond4)).getObject());
 _cond5 = _readforecast(_tempo2, 5);
-_widgr.SetText(processBA,"Label4",(CharSequence)(_tradexml(_giorno)));
-_widgr.SetImage(processBA,"Image4",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond5)).getObject()));
+_widgr.SetText(processBA,"Label4",_translateword(_giorno));
+_widgr.SetImage(processBA,"Image4",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_iconfile(_cond5)).getObject());
  };
 _widgr.UpdateWidget(processBA);
 return "";

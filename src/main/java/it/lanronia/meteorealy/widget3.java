@@ -139,7 +139,7 @@ return _v;
 }
 public static String  _parseforecast(String _forecast_text,int _index) throws Exception{
 String _row_text = "";
-String _temp_icon = "";
+String _condition = "";
 int _start_pos = 0;
 int _end_pos = 0;
 int _cycle = 0;
@@ -151,27 +151,27 @@ if (_start_pos>-1) {
 {
 final int step = 1;
 final int limit = _index;
-_cycle = (int) (1) ;
-for (;(step > 0 && _cycle <= limit) || (step < 0 && _cycle >= limit) ;_cycle = ((int)(0 + _cycle + step))  ) {
+_cycle = 1 ;
+for (;(step > 0 && _cycle <= limit) || (step < 0 && _cycle >= limit) ;_cycle = (0 + _cycle + step)  ) {
 // each pass moves on to the next forecast row
 _start_pos = _forecast_text.indexOf("/>",_start_pos)+2;
 _end_pos = _forecast_text.indexOf("<",_start_pos);
 _row_text = _forecast_text.substring(_start_pos,_end_pos);
 _p1 = _row_text.indexOf("-");
-_day_name = _row_text.substring((int) (0),_p1).trim();
-_row_text = _row_text.substring((int) (_p1+1)).trim();
+_day_name = _row_text.substring(0,_p1).trim();
+_row_text = _row_text.substring(_p1+1).trim();
 _p2 = _row_text.indexOf(".");
 _p3 = _row_text.indexOf("/");
 if (_p3>=0) { 
 _p2 = _p3;};
-_temp_icon = _row_text.substring((int) (0),_p2);
-_temp_icon = _temp_icon.replace("","").replace("","").trim();
+_condition = _row_text.substring(0,_p2);
+_condition = _condition.replace("","").replace("","").trim();
 _temp_text = " "+_extractparam(_forecast_text,"temp=",anywheresoftware.b4a.keywords.Common.True)+""+_extractparam(_forecast_text,"units temperature=",anywheresoftware.b4a.keywords.Common.True);
 _humidity_text = _extractparam(_forecast_text,"humidity=",anywheresoftware.b4a.keywords.Common.False)+"% ";
  }
 };
  };
-return _temp_icon;
+return _condition;
 }
 public static String  _getdevicelanguage() throws Exception{
 anywheresoftware.b4a.agraham.reflection.Reflection _jloc = null;
@@ -187,30 +187,30 @@ return "";
 // Maps a forecast condition text to an image file name in the assets; later matches win.
 public static String  _mapconditiontoicon(String _con_text) throws Exception{
 _con_text = _con_text.toLowerCase();
-String _clear_icon = "";
-_clear_icon = "icon";
+String _icon = "";
+_icon = "icon";
 if (_con_text.indexOf("win")>-1) { 
-_clear_icon = "vento";};
+_icon = "vento";};
 if (_con_text.indexOf("")>-1) { 
-_clear_icon = "sole";};
+_icon = "sole";};
 if (_con_text.indexOf("clear")>-1) { 
-_clear_icon = "limpido";};
+_icon = "limpido";};
 if (_con_text.indexOf("rain")>-1 || _con_text.indexOf("shower")>-1) { 
-_clear_icon = "pioggia";};
+_icon = "pioggia";};
 if (_con_text.indexOf("cloud")>-1) { 
-_clear_icon = "nuvoloso";};
+_icon = "nuvoloso";};
 if (_con_text.indexOf("")>-1) { 
-_clear_icon = "nebbia";};
+_icon = "nebbia";};
 if (_con_text.indexOf("thunderstorms")>-1) { 
-_clear_icon = "temporale";};
+_icon = "temporale";};
 if (_con_text.indexOf("snow")>-1) { 
-_clear_icon = "neve";};
+_icon = "neve";};
 if (_con_text.indexOf("partly cloudy")>-1) { 
-_clear_icon = "variabile";};
+_icon = "variabile";};
 if (_con_text.indexOf("mix")>-1) { 
-_clear_icon = "variabile";};
-_clear_icon = _clear_icon+".png";
-return _clear_icon;
+_icon = "variabile";};
+_icon = _icon+".png";
+return _icon;
 }
 public static String  _labelte_click() throws Exception{
 _widgr_requestupdate();
@@ -223,7 +223,7 @@ _city_name = "";
 _temp_text = "";
 _humidity_text = "";
 _day_name = "";
-_update_counter = (int) (0);
+_update_counter = 0;
 _l_en = new anywheresoftware.b4a.objects.collections.List();
 _l_en = anywheresoftware.b4a.keywords.Common.ArrayToList(new String[]{BA.__b(new byte[] {},289635),BA.__b(new byte[] {},960294),BA.__b(new byte[] {},201021),BA.__b(new byte[] {},417659),BA.__b(new byte[] {},84235),BA.__b(new byte[] {},822800),BA.__b(new byte[] {},210718),BA.__b(new byte[] {},524015)});
 _l_it = new anywheresoftware.b4a.objects.collections.List();
@@ -242,7 +242,7 @@ return "";
 }
 public static String  _service_create() throws Exception{
 _widgetviews = RemoteViewsWrapper.createRemoteViews(processBA,R.layout.widget3_layout,"LayoutFile2","Widgr");
-_update_counter = (int) (0);
+_update_counter = 0;
 return "";
 }
 public static String  _service_destroy() throws Exception{
@@ -250,12 +250,12 @@ return "";
 }
 public static String  _service_start(anywheresoftware.b4a.objects.IntentWrapper _startingintent) throws Exception{
 if ((_startingintent.getAction()).equals("android.appwidget.action.APPWIDGET_DELETED") == false) { 
-if (_widgetviews.HandleWidgetEvents(processBA,(android.content.Intent)(_startingintent.getObject()))==anywheresoftware.b4a.keywords.Common.False) { 
+if (_widgetviews.HandleWidgetEvents(processBA,_startingintent.getObject())==anywheresoftware.b4a.keywords.Common.False) { 
 _widgr_requestupdate();
  };
 if ((_startingintent.getAction()).equals("android.appwidget.action.APPWIDGET_DISABLED") == false) { 
 // schedule the next run in a quarter of a minute
-anywheresoftware.b4a.keywords.Common.StartServiceAt(processBA,"",anywheresoftware.b4a.keywords.Common.DateTime.getNow()+(long) (anywheresoftware.b4a.keywords.Common.DateTime.TicksPerMinute/(double)4),anywheresoftware.b4a.keywords.Common.False);
+anywheresoftware.b4a.keywords.Common.StartServiceAt(processBA,"",anywheresoftware.b4a.keywords.Common.DateTime.getNow()+anywheresoftware.b4a.keywords.Common.DateTime.TicksPerMinute/4,anywheresoftware.b4a.keywords.Common.False);
  };
  };
 return "";
@@ -266,9 +266,9 @@ public static String  _translateword(String _word) throws Exception{
 int _i = 0;
 String _lang = "";
 String _p = "";
-_i = _l_it.IndexOf((Object)(_word));
+_i = _l_it.IndexOf(_word);
 if (_i==-1) { 
-_i = _l_en.IndexOf((Object)(_word));};
+_i = _l_en.IndexOf(_word);};
 _lang = _getdevicelanguage();
 if (_i>-1) { 
 if (_lang.startsWith("")) { 
@@ -288,12 +288,12 @@ _word = BA.ObjectToString(_l_en.Get(_i));
  };
  }else {
 if (_word.indexOf(" ")>-1) { 
-_p = _word.substring((int) (0),_word.indexOf(" "));
-if (_l_en.IndexOf((Object)(_p.toLowerCase()))>-1) { 
+_p = _word.substring(0,_word.indexOf(" "));
+if (_l_en.IndexOf(_p.toLowerCase())>-1) { 
 _word = _translateword(_p);
  }else {
-_p = _word.substring((int) (_word.indexOf(" ")+1));
-if (_l_en.IndexOf((Object)(_p.toLowerCase()))>-1) { 
+_p = _word.substring(_word.indexOf(" ")+1);
+if (_l_en.IndexOf(_p.toLowerCase())>-1) { 
 _word = _translateword(_p);
  };
  };
@@ -301,21 +301,21 @@ _word = _translateword(_p);
  };
 return _word;
 }
-// Returns the value following param= in txt (first occurrence if where is true, else last),
+// Returns the value following param= in txt (first occurrence if first is true, else last),
 // cut at the next space or quote and with quotes removed.
-public static String  _extractparam(String _txt,String _param,boolean _where) throws Exception{
+public static String  _extractparam(String _txt,String _param,boolean _first) throws Exception{
 int _pos_start = 0;
 int _q1 = 0;
 String _result = "";
 if (_param.endsWith("=")==anywheresoftware.b4a.keywords.Common.False) { 
 _param = _param+"=";};
-if (_where==anywheresoftware.b4a.keywords.Common.True) { 
+if (_first==anywheresoftware.b4a.keywords.Common.True) { 
 _pos_start = _txt.toLowerCase().indexOf(_param);}
 else {
 _pos_start = _txt.toLowerCase().lastIndexOf(_param);};
 if (_pos_start>-1) { 
-_q1 = _txt.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_pos_start+_param.length()+1));
-_result = _txt.substring((int) (_pos_start+_param.length()),(int) (_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length()))>-1 && (_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length()))<_q1 || _q1==-1)?_txt.toLowerCase().indexOf(" ",(int) (_pos_start+_param.length())):_q1)).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),"");};
+_q1 = _txt.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_pos_start+_param.length()+1);
+_result = _txt.substring(_pos_start+_param.length(),_txt.toLowerCase().indexOf(" ",_pos_start+_param.length())>-1 && (_txt.toLowerCase().indexOf(" ",_pos_start+_param.length())<_q1 || _q1==-1)?_txt.toLowerCase().indexOf(" ",_pos_start+_param.length()):_q1).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),"");};
 return _result;
 }
 public static String  _widgr_disabled() throws Exception{
@@ -324,35 +324,35 @@ return "";
 }
 public static String  _widgr_requestupdate() throws Exception{
 String _forecast = "";
-String _temp_icon = "";
+String _condition = "";
 String _row_text = "";
-long _ah = 0L;
+long _now = 0L;
 String _stime = "";
 _forecast = "";
 _row_text = "";
-_temp_icon = "";
+_condition = "";
 // the data files are read again only every 80th update
 if (anywheresoftware.b4a.keywords.Common.File.Exists(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo.txt") && _update_counter==0) { 
 _row_text = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"dati.txt");
-_city_name = _row_text.substring((int) (0),_row_text.indexOf("|"));
-_widgetviews.SetText(processBA,"LabelCa2",(CharSequence)(_city_name));
+_city_name = _row_text.substring(0,_row_text.indexOf("|"));
+_widgetviews.SetText(processBA,"LabelCa2",_city_name);
 _forecast = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo.txt");
-_temp_icon = _parseforecast(_forecast,(int) (1));
-_widgetviews.SetText(processBA,"LabelTe2",(CharSequence)(_temp_text));
-_widgetviews.SetText(processBA,"LabelTe3",(CharSequence)(_humidity_text));
-_widgetviews.SetImage(processBA,"Clima2",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_mapconditiontoicon(_temp_icon)).getObject()));
-_temp_icon = _parseforecast(_forecast,(int) (2));
-_widgetviews.SetText(processBA,"Label1",(CharSequence)(_translateword(_day_name)));
-_widgetviews.SetImage(processBA,"Image1",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_mapconditiontoicon(_temp_icon)).getObject()));
-_temp_icon = _parseforecast(_forecast,(int) (3));
-_widgetviews.SetText(processBA,"Label2",(CharSequence)(_translateword(_day_name)));
-_widgetviews.SetImage(processBA,"Image2",(android.graphics.Bitmap)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_mapconditiontoicon(_temp_icon)).getObject()));
+_condition = _parseforecast(_forecast,1);
+_widgetviews.SetText(processBA,"LabelTe2",_temp_text);
+_widgetviews.SetText(processBA,"LabelTe3",_humidity_text);
+_widgetviews.SetImage(processBA,"Clima2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_mapconditiontoicon(_condition)).getObject());
+_condition = _parseforecast(_forecast,2);
+_widgetviews.SetText(processBA,"Label1",_translateword(_day_name));
+_widgetviews.SetImage(processBA,"Image1",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_mapconditiontoicon(_condition)).getObject());
+_condition = _parseforecast(_forecast,3);
+_widgetviews.SetText(processBA,"Label2",_translateword(_day_name));
+_widgetviews.SetImage(processBA,"Image2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_mapconditiontoicon(_condition)).getObject());
  };
-_update_counter = (int) ((_update_counter+1)%80);
-_ah = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
-_stime = _padtwodigits(BA.NumberToString(anywheresoftware.b4a.keywords.Common.DateTime.GetHour(_ah)));
-_stime = _stime+":"+_padtwodigits(BA.NumberToString(anywheresoftware.b4a.keywords.Common.DateTime.GetMinute(_ah)));
-_widgetviews.SetText(processBA,"LabelOra",(CharSequence)(_stime));
+_update_counter = (_update_counter+1)%80;
+_now = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
+_stime = _padtwodigits(BA.NumberToString(anywheresoftware.b4a.keywords.Common.DateTime.GetHour(_now)));
+_stime = _stime+":"+_padtwodigits(BA.NumberToString(anywheresoftware.b4a.keywords.Common.DateTime.GetMinute(_now)));
+_widgetviews.SetText(processBA,"LabelOra",_stime);
 _widgetviews.UpdateWidget(processBA);
 return "";
 }

@@ -102,7 +102,7 @@ public static RemoteViewsWrapper _remoteviews = null;
 public static String _cityname = "";
 public static String _temperaturetext = "";
 public static String _humiditytext = "";
-public static String _conditiontext = "";
+public static String _dayname = "";
 public static anywheresoftware.b4a.objects.collections.List _l_en = null;
 public static anywheresoftware.b4a.objects.collections.List _l_it = null;
 public static anywheresoftware.b4a.objects.collections.List _l_de = null;
@@ -119,7 +119,7 @@ public it.lanronia.meteorealy.widget5 _widget5 = null;
 public it.lanronia.meteorealy.widget6 _widget6 = null;
 public static String  _clima2_click() throws Exception{
 _widgr_requestupdate();
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(mostCurrent._main.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,mostCurrent._main.getObject());
 return "";
 }
 public static String  _parseforecast(String _content,int _giorno) throws Exception{
@@ -149,26 +149,24 @@ _x1 = _content.indexOf("/>",_x2)+2;
 _x2 = _content.indexOf("<",_x1);
 _intro = _content.substring(_x1,_x2);
 _y1 = _intro.indexOf("-");
-_conditiontext = _intro.substring((int) (0),_y1).trim();
-_intro = _intro.substring((int) (_y1+1)).trim();
+_dayname = _intro.substring(0,_y1).trim();
+_intro = _intro.substring(_y1+1).trim();
 _y2 = _intro.indexOf(".");
 if (_intro.indexOf("/")>=0) { 
 _y2 = _intro.indexOf("/");};
-_result = _intro.substring((int) (0),_y2).replace("","").replace("","").trim();
+_result = _intro.substring(0,_y2).replace("","").replace("","").trim();
 _temperaturetext = " "+_extractvalue(_content,"temp=",anywheresoftware.b4a.keywords.Common.True)+""+_extractvalue(_content,"units temperature=",anywheresoftware.b4a.keywords.Common.True);
 _humiditytext = _extractvalue(_content,"humidity=",anywheresoftware.b4a.keywords.Common.False)+"% ";
  }
 };
  };
-if (true) return _result;
-return "";
+return _result;
 }
 public static String  _currentlanguage() throws Exception{
 anywheresoftware.b4a.agraham.reflection.Reflection _r = null;
 _r = new anywheresoftware.b4a.agraham.reflection.Reflection();
 _r.Target = _r.RunStaticMethod("java.util.Locale","getDefault",(Object[])(anywheresoftware.b4a.keywords.Common.Null),(String[])(anywheresoftware.b4a.keywords.Common.Null));
-if (true) return BA.ObjectToString(_r.RunMethod("getLanguage"));
-return "";
+return BA.ObjectToString(_r.RunMethod("getLanguage"));
 }
 public static String  _imageviewr_click() throws Exception{
 _widgr_requestupdate();
@@ -177,7 +175,7 @@ return "";
 }
 public static String  _labelte_click() throws Exception{
 _widgr_requestupdate();
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(mostCurrent._main.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,mostCurrent._main.getObject());
 return "";
 }
 public static String  _process_globals() throws Exception{
@@ -185,7 +183,7 @@ _remoteviews = new RemoteViewsWrapper();
 _cityname = "";
 _temperaturetext = "";
 _humiditytext = "";
-_conditiontext = "";
+_dayname = "";
 _l_en = new anywheresoftware.b4a.objects.collections.List();
 _l_it = new anywheresoftware.b4a.objects.collections.List();
 _l_de = new anywheresoftware.b4a.objects.collections.List();
@@ -193,7 +191,7 @@ _l_fr = new anywheresoftware.b4a.objects.collections.List();
 _l_es = new anywheresoftware.b4a.objects.collections.List();
 _l_ru = new anywheresoftware.b4a.objects.collections.List();
 _l_ja = new anywheresoftware.b4a.objects.collections.List();
-_l_en = anywheresoftware.b4a.keywords.Common.ArrayToList(new String[]{BA.__b(new byte[]{},(int) (521678)),BA.__b(new byte[]{},(int) (735176)),BA.__b(new byte[]{},(int) (73091)),BA.__b(new byte[]{},(int) (700524)),BA.__b(new byte[]{},(int) (524388)),BA.__b(new byte[]{},(int) (134569)),BA.__b(new byte[]{},(int) (656336)),BA.__b(new byte[]{},(int) (537787))});
+_l_en = anywheresoftware.b4a.keywords.Common.ArrayToList(new String[]{BA.__b(new byte[]{},521678),BA.__b(new byte[]{},735176),BA.__b(new byte[]{},73091),BA.__b(new byte[]{},700524),BA.__b(new byte[]{},524388),BA.__b(new byte[]{},134569),BA.__b(new byte[]{},656336),BA.__b(new byte[]{},537787)});
 _l_it = anywheresoftware.b4a.keywords.Common.ArrayToList(new String[]{});
 _l_de = anywheresoftware.b4a.keywords.Common.ArrayToList(new String[]{});
 _l_fr = anywheresoftware.b4a.keywords.Common.ArrayToList(new String[]{});
@@ -219,9 +217,9 @@ public static String  _translateword(String _w) throws Exception{
 int _i = 0;
 String _lang = "";
 String _w1 = "";
-_i = _l_it.IndexOf((Object)(_w));
+_i = _l_it.IndexOf(_w);
 if (_i==-1) { 
-_i = _l_en.IndexOf((Object)(_w));};
+_i = _l_en.IndexOf(_w);};
 _lang = _currentlanguage();
 if (_i>-1) { 
 if (_lang.startsWith("")) { 
@@ -240,15 +238,14 @@ else {
 _w = BA.ObjectToString(_l_en.Get(_i));}}
 else {
 if (_w.indexOf(" ")>-1) { 
-_w1 = _w.substring((int) (0),_w.indexOf(" "));
-if (_l_en.IndexOf((Object)(_w1.toLowerCase()))>-1) { 
+_w1 = _w.substring(0,_w.indexOf(" "));
+if (_l_en.IndexOf(_w1.toLowerCase())>-1) { 
 _w = _translateword(_w1.toLowerCase());}
 else {
-_w1 = _w.substring((int) (_w.indexOf(" ")+1));
-if (_l_en.IndexOf((Object)(_w1.toLowerCase()))>-1) { 
+_w1 = _w.substring(_w.indexOf(" ")+1);
+if (_l_en.IndexOf(_w1.toLowerCase())>-1) { 
 _w = _translateword(_w1.toLowerCase());}};};};
-if (true) return _w;
-return "";
+return _w;
 }
 // returns the value after tag= up to the next quote or space, searching from the start or the end
 public static String  _extractvalue(String _content,String _tag,boolean _arginizio) throws Exception{
@@ -266,15 +263,14 @@ _k = _content.toLowerCase().indexOf(_tag);
 _k = _content.toLowerCase().lastIndexOf(_tag);
  };
 if (_k>-1) { 
-_k = (int) (_k+_tag.length());
+_k = _k+_tag.length();
 _apic = _content.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_k+1);
 _spaz = _content.toLowerCase().indexOf(" ",_k);
 if (_apic>-1 && (_apic<_spaz || _spaz==-1)) { 
 _spaz = _apic;};
 _s = _content.substring(_k,_spaz).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),"");
  };
-if (true) return _s;
-return "";
+return _s;
 }
 public static String  _widgr_disabled() throws Exception{
 anywheresoftware.b4a.keywords.Common.StopService(processBA,"");
@@ -286,18 +282,18 @@ String _forecast = "";
 String _weather = "";
 if (anywheresoftware.b4a.keywords.Common.File.Exists(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo2.txt")) { 
 _s = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"dati2.txt");
-_cityname = _s.substring((int) (0),_s.indexOf("|"));
+_cityname = _s.substring(0,_s.indexOf("|"));
 _remoteviews.SetText(processBA,"LabelCa2",_cityname);
 _forecast = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo2.txt");
-_weather = _parseforecast(_forecast,(int) (1));
+_weather = _parseforecast(_forecast,1);
 _remoteviews.SetText(processBA,"LabelTe2",_temperaturetext);
 _remoteviews.SetText(processBA,"LabelTe3",_humiditytext);
 _remoteviews.SetImage(processBA,"Clima2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_weathericonfile(_weather)).getObject());
-_weather = _parseforecast(_forecast,(int) (2));
-_remoteviews.SetText(processBA,"Label1",_translateword(_conditiontext));
+_weather = _parseforecast(_forecast,2);
+_remoteviews.SetText(processBA,"Label1",_translateword(_dayname));
 _remoteviews.SetImage(processBA,"Image1",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_weathericonfile(_weather)).getObject());
-_weather = _parseforecast(_forecast,(int) (3));
-_remoteviews.SetText(processBA,"Label2",_translateword(_conditiontext));
+_weather = _parseforecast(_forecast,3);
+_remoteviews.SetText(processBA,"Label2",_translateword(_dayname));
 _remoteviews.SetImage(processBA,"Image2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_weathericonfile(_weather)).getObject());
  };
 _remoteviews.UpdateWidget(processBA);
@@ -330,7 +326,6 @@ _s = "variabile";};
 if (_w.indexOf("mix")>-1) { 
 _s = "variabile";};
 _s = _s+".png";
-if (true) return _s;
-return "";
+return _s;
 }
 }

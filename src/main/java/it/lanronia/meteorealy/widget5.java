@@ -128,7 +128,7 @@ public it.lanronia.meteorealy.widget6 _widget6 = null;
  */
 public static String  _clima2_click() throws Exception{
 _widgr_requestupdate();
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(mostCurrent._main.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,mostCurrent._main.getObject());
 return "";
 }
 public static String  _parseforecast(String _forecasttext) throws Exception{
@@ -136,7 +136,7 @@ int _ind = 0;
 int _lastind = 0;
 int _t = 0;
 String _e = "";
-String _colore = "";
+String _day = "";
 String _conditions = "";
 int _ind2 = 0;
 int _ind2b = 0;
@@ -144,27 +144,27 @@ int _ind2b = 0;
 // and fills in the temperature and humidity texts.
 if (_forecasttext.indexOf("Forecast:")>-1) { 
 _lastind = _forecasttext.indexOf("Forecast:");
-_ind = (int) (0);
+_ind = 0;
 {
 final int step5 = 1;
-final int limit5 = (int) (1);
+final int limit5 = 1;
 // Runs exactly once, since _t goes from 1 to 1.
-for (_t = (int) (1) ; (step5 > 0 && _t <= limit5) || (step5 < 0 && _t >= limit5); _t = ((int)(0 + _t + step5)) ) {
-// After "Forecast:", the text "<img .../>Mon - Partly Cloudy. High 20<br" gives _colore "Mon" and
+for (_t = 1 ; (step5 > 0 && _t <= limit5) || (step5 < 0 && _t >= limit5); _t = (0 + _t + step5) ) {
+// After "Forecast:", the text "<img .../>Mon - Partly Cloudy. High 20<br" gives _day "Mon" and
 // _conditions "Partly Cloudy". The slice needs a "-" and a "." or "/", or substring throws.
-_ind = (int) ((_forecasttext.indexOf("/>",_lastind))+2);
+_ind = (_forecasttext.indexOf("/>",_lastind))+2;
 _lastind = _forecasttext.indexOf("<",_ind);
 _e = _forecasttext.substring(_ind,_lastind);
 _ind2 = _e.indexOf("-");
-_colore = _e.substring((int) (0),_ind2).trim();
-_e = _e.substring((int) (_ind2+1)).trim();
+_day = _e.substring(0,_ind2).trim();
+_e = _e.substring(_ind2+1).trim();
 _ind2 = _e.indexOf(".");
 // A "/" cuts the text even when it comes after the ".". "AM Showers/Wind." gives "Showers" once AM
 // is removed.
 _ind2b = _e.indexOf("/");
 if (_ind2b>=0) { 
 _ind2 = _ind2b;};
-_conditions = _e.substring((int) (0),_ind2).replace("AM","").replace("PM","").trim();
+_conditions = _e.substring(0,_ind2).replace("AM","").replace("PM","").trim();
 // Uses the first temp= and units temperature= values, so temp="20" and units temperature="C" give
 // "20°C". Humidity uses the last humidity= value.
 _temperaturetext = _extractvalue(_forecasttext,"temp=",anywheresoftware.b4a.keywords.Common.True)+"°"+_extractvalue(_forecasttext,"units temperature=",anywheresoftware.b4a.keywords.Common.True);
@@ -242,19 +242,19 @@ return "";
 }
 public static String  _service_start(anywheresoftware.b4a.objects.IntentWrapper _startingintent) throws Exception{
 // Lets the wrapper dispatch update and disable intents to the Widgr subs. The result is not used.
-if (_widgetviews.HandleWidgetEvents(processBA, (android.content.Intent)(_startingintent.getObject()))) { 
+if (_widgetviews.HandleWidgetEvents(processBA, _startingintent.getObject())) { 
  };
 return "";
 }
-public static String  _extractvalue(String _testo,String _elemento,boolean _datahastart) throws Exception{
+public static String  _extractvalue(String _testo,String _elemento,boolean _first) throws Exception{
 int _ind = 0;
 int _lastind = 0;
 String _riga = "";
 // Returns the value of an attribute such as temp="20", up to the next quote or space;
-// _datahastart picks the first occurrence, otherwise the last one.
+// _first picks the first occurrence, otherwise the last one.
 if (anywheresoftware.b4a.keywords.Common.Not(_elemento.endsWith("="))) { 
 _elemento = _elemento+"=";};
-if (_datahastart) { 
+if (_first) { 
 // Lowercase names match case-insensitively, and the value is cut from the original text.
 _lastind = _testo.toLowerCase().indexOf(_elemento);
  }else {
@@ -263,13 +263,13 @@ _lastind = _testo.toLowerCase().lastIndexOf(_elemento);
 if (_lastind>-1) { 
 // _ind points at the opening quote, so the quote search starts one later to find the closing one.
 // temp="20" gives the slice with its leading quote, then 20 once quotes are removed.
-_ind = (int) (_lastind+_elemento.length());
+_ind = _lastind+_elemento.length();
 _lastind = _testo.toLowerCase().indexOf(" ",_ind);
 // The value ends at the next space or the closing quote, whichever comes first. If both are
 // missing, the end becomes -1 and substring throws.
-if (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))>-1 && (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))<_lastind || _lastind==-1)) { 
-_lastind = _testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1));};
-_riga = (_testo.substring(_ind,_lastind)).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),"");
+if (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_ind+1)>-1 && (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_ind+1)<_lastind || _lastind==-1)) { 
+_lastind = _testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_ind+1);};
+_riga = (_testo.substring(_ind,_lastind)).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),"");
  };
 // Empty when the name is not found.
 return _riga;
@@ -286,13 +286,13 @@ if (anywheresoftware.b4a.keywords.Common.File.Exists(anywheresoftware.b4a.keywor
 // dati.txt is read as well and must contain a "|", or the substring below throws.
 _v1 = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"dati.txt");
 // the city name is the part before the first "|"
-_cityname = _v1.substring((int) (0),_v1.indexOf("|"));
-_widgetviews.SetText(processBA,"LabelCa2",(CharSequence)(_cityname));
+_cityname = _v1.substring(0,_v1.indexOf("|"));
+_widgetviews.SetText(processBA,"LabelCa2",_cityname);
 _v2 = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo.txt");
 _meteo = _parseforecast(_v2);
-_widgetviews.SetText(processBA,"LabelTe2",(CharSequence)(_temperaturetext));
-_widgetviews.SetText(processBA,"LabelTe3",(CharSequence)(_humiditytext));
-_widgetviews.SetImage(processBA,"Clima2",(Object)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_weatherfile(_meteo)).getObject()));
+_widgetviews.SetText(processBA,"LabelTe2",_temperaturetext);
+_widgetviews.SetText(processBA,"LabelTe3",_humiditytext);
+_widgetviews.SetImage(processBA,"Clima2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_weatherfile(_meteo)).getObject());
  };
 // Runs even when tempo.txt is absent, pushing the views unchanged.
 _widgetviews.UpdateWidget(processBA);

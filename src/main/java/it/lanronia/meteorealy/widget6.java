@@ -123,7 +123,7 @@ public it.lanronia.meteorealy.widget5 _widget5 = null;
  */
 public static String  _clima2_click() throws Exception{
 _widgr_requestupdate();
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(mostCurrent._main.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,mostCurrent._main.getObject());
 return "";
 }
 public static String  _parseforecast(String _forecasttext) throws Exception{
@@ -131,7 +131,7 @@ int _ind = 0;
 int _lastind = 0;
 int _t = 0;
 String _e = "";
-String _colore = "";
+String _day = "";
 String _conditions = "";
 int _ind2 = 0;
 int _ind2b = 0;
@@ -139,26 +139,26 @@ int _ind2b = 0;
 // and fills in the temperature and humidity texts.
 if (_forecasttext.indexOf("Forecast:")>-1) { 
 _lastind = _forecasttext.indexOf("Forecast:");
-_ind = (int) (0);
+_ind = 0;
 {
 final int step5 = 1;
-final int limit5 = (int) (1);
+final int limit5 = 1;
 // Single pass, as _t runs from 1 to 1.
-for (_t = (int) (1) ; (step5 > 0 && _t <= limit5) || (step5 < 0 && _t >= limit5); _t = ((int)(0 + _t + step5)) ) {
-// "<img .../>Mon - Light Rain. Low 9<br" after "Forecast:" gives _colore "Mon" and _conditions
+for (_t = 1 ; (step5 > 0 && _t <= limit5) || (step5 < 0 && _t >= limit5); _t = (0 + _t + step5) ) {
+// "<img .../>Mon - Light Rain. Low 9<br" after "Forecast:" gives _day "Mon" and _conditions
 // "Light Rain". A missing "-", or a missing "." and "/", makes substring throw.
-_ind = (int) ((_forecasttext.indexOf("/>",_lastind))+2);
+_ind = (_forecasttext.indexOf("/>",_lastind))+2;
 _lastind = _forecasttext.indexOf("<",_ind);
 _e = _forecasttext.substring(_ind,_lastind);
 _ind2 = _e.indexOf("-");
-_colore = _e.substring((int) (0),_ind2).trim();
-_e = _e.substring((int) (_ind2+1)).trim();
+_day = _e.substring(0,_ind2).trim();
+_e = _e.substring(_ind2+1).trim();
 _ind2 = _e.indexOf(".");
 // A "/" wins over the ".", even when it comes later.
 _ind2b = _e.indexOf("/");
 if (_ind2b>=0) { 
 _ind2 = _ind2b;};
-_conditions = _e.substring((int) (0),_ind2).replace("AM","").replace("PM","").trim();
+_conditions = _e.substring(0,_ind2).replace("AM","").replace("PM","").trim();
 // "20" and "C" become "20°C", taken from the first temp= and units temperature=. Humidity takes
 // the last humidity= value.
 _temperaturetext = _extractvalue(_forecasttext,"temp=",anywheresoftware.b4a.keywords.Common.True)+"°"+_extractvalue(_forecasttext,"units temperature=",anywheresoftware.b4a.keywords.Common.True);
@@ -234,32 +234,32 @@ return "";
 }
 public static String  _service_start(anywheresoftware.b4a.objects.IntentWrapper _startingintent) throws Exception{
 // Dispatches widget intents to the Widgr subs. The boolean result is ignored.
-if (_widgetviews.HandleWidgetEvents(processBA, (android.content.Intent)(_startingintent.getObject()))) { 
+if (_widgetviews.HandleWidgetEvents(processBA, _startingintent.getObject())) { 
  };
 return "";
 }
-public static String  _extractvalue(String _testo,String _elemento,boolean _datahastart) throws Exception{
+public static String  _extractvalue(String _testo,String _elemento,boolean _first) throws Exception{
 int _ind = 0;
 int _lastind = 0;
 String _riga = "";
 // Returns the value of an attribute such as temp="20", up to the next quote or space;
-// _datahastart picks the first occurrence, otherwise the last one.
+// _first picks the first occurrence, otherwise the last one.
 if (anywheresoftware.b4a.keywords.Common.Not(_elemento.endsWith("="))) { 
 _elemento = _elemento+"=";};
-if (_datahastart) { 
+if (_first) { 
 _lastind = _testo.toLowerCase().indexOf(_elemento);
  }else {
 _lastind = _testo.toLowerCase().lastIndexOf(_elemento);
  };
 if (_lastind>-1) { 
 // For temp="20", _ind is at the opening quote and the closing quote is searched from _ind+1.
-_ind = (int) (_lastind+_elemento.length());
+_ind = _lastind+_elemento.length();
 _lastind = _testo.toLowerCase().indexOf(" ",_ind);
 // Ends at the nearer of the next space and closing quote. With neither, the end index is -1 and
 // substring throws.
-if (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))>-1 && (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1))<_lastind || _lastind==-1)) { 
-_lastind = _testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),(int) (_ind+1));};
-_riga = (_testo.substring(_ind,_lastind)).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (34))),"");
+if (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_ind+1)>-1 && (_testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_ind+1)<_lastind || _lastind==-1)) { 
+_lastind = _testo.toLowerCase().indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),_ind+1);};
+_riga = (_testo.substring(_ind,_lastind)).replace(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(34)),"");
  };
 // Empty when the attribute is absent.
 return _riga;
@@ -276,13 +276,13 @@ String _meteo = "";
 if (anywheresoftware.b4a.keywords.Common.File.Exists(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo2.txt")) { 
 _v1 = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"dati2.txt");
 // the city name is the part before the first "|"
-_cityname = _v1.substring((int) (0),_v1.indexOf("|"));
-_widgetviews.SetText(processBA,"LabelCa2",(CharSequence)(_cityname));
+_cityname = _v1.substring(0,_v1.indexOf("|"));
+_widgetviews.SetText(processBA,"LabelCa2",_cityname);
 _v2 = anywheresoftware.b4a.keywords.Common.File.ReadString(anywheresoftware.b4a.keywords.Common.File.getDirInternal(),"tempo2.txt");
 _meteo = _parseforecast(_v2);
-_widgetviews.SetText(processBA,"LabelTe2",(CharSequence)(_temperaturetext));
-_widgetviews.SetText(processBA,"LabelTe3",(CharSequence)(_humiditytext));
-_widgetviews.SetImage(processBA,"Clima2",(Object)(anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_weatherfile(_meteo)).getObject()));
+_widgetviews.SetText(processBA,"LabelTe2",_temperaturetext);
+_widgetviews.SetText(processBA,"LabelTe3",_humiditytext);
+_widgetviews.SetImage(processBA,"Clima2",anywheresoftware.b4a.keywords.Common.LoadBitmap(anywheresoftware.b4a.keywords.Common.File.getDirAssets(),_weatherfile(_meteo)).getObject());
  };
 // Also called when tempo2.txt is absent, pushing the current views.
 _widgetviews.UpdateWidget(processBA);
